@@ -520,7 +520,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    public final void keyPressee(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // Keys are ignored until the battle images are loaded.
         if (imagesLoaded) {
             handleKey(keyCode);

@@ -985,7 +985,7 @@ public final class GameCanvas extends FullCanvas {
      *
      * @param keyCode the code of the key that was pressed
      */
-    public final void keyPressee(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // Keys are ignored while the loading screen is shown.
         if (!loaded) {
             // ignore the key because the images are not yet loaded
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends FullCanvas {
      *
      * @param keyCode the code of the key that was pressed
      */
-    public final void keyRepeatee(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         // check if the key press can be handled
         if (!loaded) {
             // ignore the key because the images are not yet loaded
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends FullCanvas {
             Tie.splashScreen.loadButtonImages();
             Tie.splashScreen.loadCursorImage();
             Tie.splashScreen.screenState = 3;
-            GameGame2Started.started = true;
+            GameCanvas2.started = true;
             Tie.setScreen(Tie.splashScreen);
             return;
         } else if (keyCode == -7) {
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends FullCanvas {
                         serviceRepaints();
                         Tie.gameScreen.startBattle(enemyTier, mapIndex,
                                 Tie.mainMenu.row, Tie.mainMenu.column);
-                        Battle.paused = true;
+                        BattleCanvas.paused = true;
                         Tie.setScreen(Tie.gameScreen);
                     } else {
                         // repaint to clear the dialog from the screen
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends FullCanvas {
                                 repaint();
                                 serviceRepaints();
                                 Tie.gameScreen.startBattle(enemyTier, mapIndex, 0, 0);
-                                Battle.paused = true;
+                                BattleCanvas.paused = true;
                                 Tie.setScreen(Tie.gameScreen);
                             }
                         }
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends FullCanvas {
                     // start the battle
                     Tie.gameScreen.startBattle(enemyTier, mapIndex,
                             Tie.mainMenu.row, Tie.mainMenu.column);
-                    Battle.paused = true;
+                    BattleCanvas.paused = true;
                     Tie.setScreen(Tie.gameScreen);
                 } else {
                     // repaint to draw the actor's new position

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen canvas for the loading bar (state 1), splash (0), intro animation (2), main menu
  * (3), help (5), credits (6), ending texts (7, 9), record code (11) and wait screen (10).
- * screenState selects the branch in both paint and keyPressee.
+ * screenState selects the branch in both paint and keyPressed.
  */
 public final class GameCanvas2 extends FullCanvas implements Runnable {
 
@@ -213,7 +213,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 	}
 
 	// 键盘事件处理
-	public final void keyPressee(int keyCode) {
+	public final void keyPressed(int keyCode) {
 
 		// After hideNotify the first key only removes the pause overlay; it is not passed on to
 		// the current screen.

@@ -102,7 +102,7 @@ public final class MenuCanvas extends FullCanvas {
     }
 
     public final void paint(Graphics gfx) {
-        // While paused is false only this overlay is drawn; the next key press in keyPressee sets
+        // While paused is false only this overlay is drawn; the next key press in keyPressed sets
         // paused and shows the list.
         if (!paused) {
             int color = gfx.getColor();
@@ -227,7 +227,7 @@ public final class MenuCanvas extends FullCanvas {
      * The first press only leaves the overlay, and while a message is shown a press only dismisses
      * it, so neither press reaches the list.
      */
-    public final void keyPressee(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (!paused) {
             paused = true;
             repaint();

@@ -87,11 +87,11 @@ public final class PauseCanvas extends FullCanvas {
 
    }
 
-   public final void keyPressee(int keyCode) {
+   public final void keyPressed(int keyCode) {
       this.handleKey(keyCode);
    }
 
-   public final void keyRepeatee(int keyCode) {
+   public final void keyRepeated(int keyCode) {
       this.handleKey(keyCode);
    }
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the handset's Nokia UI API (com.nokia.mid.ui.FullCanvas), which no registry
+ * serves: a Canvas that takes the whole screen, as the game's canvases expect.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
