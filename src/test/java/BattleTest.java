@@ -35,13 +35,6 @@ public class BattleTest extends GameTest {
         waitForScreen(Tie.gameScreen);
     }
 
-    private static void pageDialog(GameCanvas map) {
-        waitFor("dialog", () -> map.dialogPages != null);
-        for (int i = 0; i < 20 && map.dialogOpen; i++) {
-            press(FIRE);
-        }
-    }
-
     @Test
     public void wolfMetOnGrassIsBeatenForExpGoldItemAndLevel() {
         GameCanvas map = newGame();

@@ -114,6 +114,14 @@ public abstract class GameTest {
         key(ANY);
     }
 
+    /** Pages an open dialog to its end by FIRE. */
+    static void pageDialog(GameCanvas map) {
+        waitFor("dialog", () -> map.dialogPages != null);
+        for (int i = 0; i < 20 && map.dialogOpen; i++) {
+            press(FIRE);
+        }
+    }
+
     /** From the start of a new game to Map2, picking up the 济命丹 on the way. */
     static void toMap2() {
         press(DOWN, 4);

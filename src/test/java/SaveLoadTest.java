@@ -31,8 +31,8 @@ public class SaveLoadTest extends GameTest {
         press(DOWN, 5);
         press(RIGHT, 7);
         press(UP);
-        waitFor("dialog after the story", () -> map.dialogPages != null);
-        press(FIRE, 4);
+        waitFor("dialog after the story", () -> map.dialogOpen);
+        pageDialog(map);
         map.hp = 40;
         map.mp = 20;
         map.exp = 100;
