@@ -108,7 +108,7 @@ public abstract class GameTest {
         return Tie.player;
     }
 
-    /** Waits until a message on the map is gone or a key clears it. */
+    /** Waits for a message on the map, then clears it with a key that does nothing else. */
     static void clearMessage() {
         waitFor("message", () -> Tie.player.messageText != null);
         key(ANY);
