@@ -66,7 +66,8 @@ public class BattleTest extends GameTest {
         toMap2();
         map.exp = 60;
         BattleCanvas b = meetWolf();
-        for (int i = 0; i < 5 && current() == b; i++) {
+        // Not current() == b: the map comes a moment after the win, and a FIRE then clears its message.
+        for (int i = 0; i < 5 && b.enemyHp > 0; i++) {
             battle(0);
         }
         waitForScreen(map);
@@ -199,7 +200,7 @@ public class BattleTest extends GameTest {
                 assertEquals(b, current());
                 assertNull(map.messageText);
             }
-            for (int i = 0; i < 40 && current() == b; i++) {
+            for (int i = 0; i < 40 && b.enemyHp > 0; i++) {
                 battle(0);
             }
         } finally {
