@@ -194,6 +194,10 @@ public final class BattleCanvas extends FullCanvas {
         }
         // 计算技能伤害
         int hurt = playerAttack - currentEnemy.defense;
+        // The same floor as a normal attack, so a skill never heals the opponent.
+        if (hurt <= 0) {
+            hurt = 5;
+        }
         // 使用技能会消耗内力
         Tie.player.mp -= MenuCanvas.skillCosts[skillIndex];
         enemyHp -= hurt; // 伤血（根据算出的伤害）

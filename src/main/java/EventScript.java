@@ -147,8 +147,11 @@ public final class EventScript {
          Tie.player.saveSlot++;
          // position is advanced at the end of this call, before the task fires, so after 2.5 s the
          // task runs the following queued entry.
+         // The timer is cancelled once its one task has run, which ends its thread.
+         final Timer timer = new Timer();
          TimerTask storyTask = new TimerTask() {
             public final void run() {
+               timer.cancel();
                if(EventScript.this.hasPending()) {
                   EventScript.this.execute();
                }
@@ -159,7 +162,6 @@ public final class EventScript {
                Tie.player.serviceRepaints();
             }
          };
-         Timer timer = new Timer();
          long delay = 2500L;
          timer.schedule(storyTask, delay);
          break;
@@ -202,8 +204,10 @@ public final class EventScript {
 
          // After 50 ms the next entry runs only if no message is showing. Otherwise nothing runs
          // here and the rest of the queue stays pending.
+         final Timer timer = new Timer();
          TimerTask continueTask = new TimerTask() {
             public final void run() {
+               timer.cancel();
                if(Tie.player.messageText == null) {
                   if(EventScript.this.hasPending()) {
                      EventScript.this.execute();
@@ -215,7 +219,6 @@ public final class EventScript {
 
             }
          };
-         Timer timer = new Timer();
          long delay = 50L;
          timer.schedule(continueTask, delay);
          break;

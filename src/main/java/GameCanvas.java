@@ -949,16 +949,16 @@ public final class GameCanvas extends FullCanvas {
 
                     // create a task to dismiss the message after 1.5 seconds
                     final GameCanvas gameCanvas = this;
-                    // Each paint while a message is shown schedules another timer. The null check
-                    // makes later ones do nothing once the message is gone. run executes on the
-                    // timer's thread, not in paint.
+                    // Each paint while a message is shown schedules another timer, which is
+                    // cancelled when its task runs. Only the first caller of hideMessage finds
+                    // the message, so later ones do nothing. run executes on the timer's thread,
+                    // not in paint.
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         // hide the message text
                         public final void run() {
-                            if (gameCanvas.messageText != null) {
-                                // hide the message
-                                gameCanvas.messageText = null;
-
+                            timer.cancel();
+                            if (gameCanvas.hideMessage()) {
                                 // check for a pending command
                                 if (Tie.mainMenu.hasPending()) {
                                     // execute the pending command
@@ -973,7 +973,7 @@ public final class GameCanvas extends FullCanvas {
                     };
 
                     // display the message for 1.5 seconds
-                    new Timer().schedule(task, 1500L);
+                    timer.schedule(task, 1500L);
                 }
             }
         }
@@ -1033,10 +1033,8 @@ public final class GameCanvas extends FullCanvas {
 
         // A key while a message is shown hides it at once, runs any pending command, and is not
         // used for anything else.
-        if (messageText != null) {
-            // hide the message immediately
-            messageText = null;
-
+        // hide the message immediately
+        if (hideMessage()) {
             // check for a pending command
             if (Tie.mainMenu.hasPending()) {
                 // execute the pending command
@@ -1771,6 +1769,18 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
+     * Hides the message text. The key handler and the message timer both call this, and only the
+     * one that finds the message showing gets true, so a pending command runs once.
+     *
+     * @return true if a message was showing
+     */
+    public final synchronized boolean hideMessage() {
+        boolean showing = messageText != null;
+        messageText = null;
+        return showing;
+    }
+
+    /**
      * Store a cell change for a location
      * This is used to remember the states of cells when the map is reloaded.
      *
@@ -1791,6 +1801,11 @@ public final class GameCanvas extends FullCanvas {
                 // update the saved information
                 nextChange.value = value;
                 changedCells.setElementAt(nextChange, i);
+
+                // apply it to the loaded map too, as for a new change
+                if (this.mapIndex == mapIndex) {
+                    mapData[row][column] = value;
+                }
 
                 // do not check any further entries
                 return;

@@ -769,13 +769,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			if (backgroundImage != null) {
-				g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-			}
-
 			g.setColor(0x7A0026);
 			// 改变背景颜色
 			g.fillRect(0, 0, screenWidth, screenHeight);
+
+			if (backgroundImage != null) {
+				g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+			}
 
 			g.setColor(0);
 			// 绘制鸟类动画效果

@@ -76,7 +76,10 @@ public final class PauseCanvas extends FullCanvas {
          // remaining lines are drawn in pairs: left-aligned label, right-aligned value
          for(int i = 1; i < this.lines.length; i += 2) {
             g.drawString(this.lines[i], this.lineHeight, y, 20);
-            g.drawString(this.lines[i + 1], this.width - this.lineHeight, y, 24);
+            // an even number of lines leaves the last label without a value
+            if(i + 1 < this.lines.length) {
+               g.drawString(this.lines[i + 1], this.width - this.lineHeight, y, 24);
+            }
             y += this.font.getHeight() + 0;
          }
 

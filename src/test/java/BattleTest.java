@@ -86,6 +86,15 @@ public class BattleTest extends GameTest {
         pageDialog(map);
         waitForScreen(Tie.gameScreen);
         assertEquals("女刺客", Tie.gameScreen.currentEnemy.name);
+        // A skill's 53 * 115 / 100 = 60 against defence 80 still does the least damage, 5.
+        map.itemIds.addElement(Integer.valueOf(1));
+        map.hp = 150;
+        openList(1);
+        press(FIRE);
+        assertEquals(260 - 5, Tie.gameScreen.enemyHp);
+        waitForScreen(Tie.gameScreen);
+        waitFor("skill animation and the assassin's turn", () -> !CountdownTask.running);
+        assertEquals(150 - 121, map.hp);
         battle(0);
         GameCanvas2 splash = Tie.splashScreen;
         waitForScreen(splash);
