@@ -1790,6 +1790,12 @@ public final class GameCanvas extends FullCanvas {
      * @param value    the new value for the cell
      */
     public final void setCell(int mapIndex, int row, int column, int value) {
+        // check if this cell is for the currently loaded map, for a new or an updated change
+        if (this.mapIndex == mapIndex) {
+            // apply the change immediately
+            mapData[row][column] = value;
+        }
+
         // look for an existing change for the same cell
         for (int i = 0, total = changedCells.size(); i < total; i++) {
             // get the current saved cell change information
@@ -1802,11 +1808,6 @@ public final class GameCanvas extends FullCanvas {
                 nextChange.value = value;
                 changedCells.setElementAt(nextChange, i);
 
-                // apply it to the loaded map too, as for a new change
-                if (this.mapIndex == mapIndex) {
-                    mapData[row][column] = value;
-                }
-
                 // do not check any further entries
                 return;
             }
@@ -1814,13 +1815,6 @@ public final class GameCanvas extends FullCanvas {
 
         // keep track of the new cell change information
         changedCells.addElement(new CellChange(mapIndex, row, column, value));
-
-
-        // check if this cell is for the currently loaded map
-        if (this.mapIndex == mapIndex) {
-            // apply the change immediately
-            mapData[row][column] = value;
-        }
     }
 
     /**
