@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
@@ -121,7 +120,7 @@ public final class BattleCanvas extends FullCanvas {
         enemyTypes[2] = new Enemy("山贼王", 550, 100, 2000, 2, 180, 128, 12);
         message = "";
         // 声明字体
-        font = CanvasPlus.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // 表示战斗界面中的文件默认暂未加载
         imagesLoaded = false;
     }

@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Timer;
@@ -388,7 +387,7 @@ public final class GameCanvas extends FullCanvas {
         dialogOpen = false;
 
         // load the dialog font
-        font = CanvasPlus.getFont(Font.STYLE_PLAIN, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // initialize the items list
         itemIds = new Vector(1);

@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
@@ -206,7 +205,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 		}
 
-		font = CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		// 初始化弹出消息为空
 		popupMessage = null;
@@ -787,7 +786,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 			if (popupMessage != null) {
 
 				g.getFont();
-				Font msgFont = CanvasPlus.getFont(Font.FACE_SYSTEM,
+				Font msgFont = Font.getFont(Font.FACE_SYSTEM,
 						Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 				int y = screenHeight / 2;

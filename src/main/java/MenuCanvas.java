@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Timer;
@@ -68,7 +67,7 @@ public final class MenuCanvas extends FullCanvas {
         menuType = mnuType;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        font = CanvasPlus.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int nameHeight = font.getHeight();
         // Leaves room for five text lines plus padding below the list; with a 12-pixel font this
         // is 65 pixels.

@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Displayable;
@@ -24,7 +23,7 @@ public final class PauseCanvas extends FullCanvas {
 
    public PauseCanvas(String text, Displayable parent) {
       this.lineHeight = 13;
-      this.font = CanvasPlus.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.textWidth = this.width - 8;
       // Text is wrapped to the screen width minus 8 pixels.
       this.lines = Tie.wrapText(text, this.font, this.textWidth);
