@@ -481,8 +481,8 @@ public final class BattleCanvas extends FullCanvas {
             // Flags the map screen so it does not show its own pause overlay.
             GameCanvas.paused = true;
             Tie.setScreen(Tie.player);
-            if (Tie.mainMenu.hasPending()) {
-                Tie.mainMenu.execute();
+            if (Tie.eventScript.hasPending()) {
+                Tie.eventScript.execute();
             }
             Tie.player.repaint();
             Tie.player.serviceRepaints();
@@ -497,7 +497,7 @@ public final class BattleCanvas extends FullCanvas {
                 // 本次游戏失败
                 Tie.splashScreen.screenState = 9;
                 Tie.ready = false;
-                Tie.mainMenu.reset();
+                Tie.eventScript.reset();
                 resetBattle();
                 Tie.player.unloadImages();
                 Tie.splashScreen.loadButtonImages();
@@ -625,7 +625,7 @@ public final class BattleCanvas extends FullCanvas {
             // 按随机数判断本次逃跑是否成功
             if (opponentIndex < 2 && Tie.randomInRange(0, 10) <= 6) {
                 // 也要退出战斗回到主界面
-                Tie.mainMenu.reset();
+                Tie.eventScript.reset();
                 // 逃跑时的台词
                 Tie.player.messageText = "等我回去苦练功夫再和你算帐。";
                 // Cleared here as well as in resetBattle, so the repaint below shows the loading

@@ -20,20 +20,20 @@ public final class CountdownTask extends TimerTask {
    public final void run() {
       if(this.blocking) {
          running = true;
-         Tie.gameScreen.processTurn();
+         Tie.battleCanvas.processTurn();
          running = false;
       } else {
-         Tie.gameScreen.skillFrame = this.elapsed();
-         if(Tie.gameScreen.skillFrame >= this.total) {
-            Tie.gameScreen.skillFrame = 0;
-            Tie.gameScreen.inSkillAnimation = false;
-            Tie.gameScreen.processTurn();
+         Tie.battleCanvas.skillFrame = this.elapsed();
+         if(Tie.battleCanvas.skillFrame >= this.total) {
+            Tie.battleCanvas.skillFrame = 0;
+            Tie.battleCanvas.inSkillAnimation = false;
+            Tie.battleCanvas.processTurn();
             running = false;
             this.cancel();
          }
 
-         Tie.gameScreen.repaint();
-         Tie.gameScreen.serviceRepaints();
+         Tie.battleCanvas.repaint();
+         Tie.battleCanvas.serviceRepaints();
       }
    }
 

@@ -959,9 +959,9 @@ public final class GameCanvas extends FullCanvas {
                             timer.cancel();
                             if (gameCanvas.hideMessage()) {
                                 // check for a pending command
-                                if (Tie.mainMenu.hasPending()) {
+                                if (Tie.eventScript.hasPending()) {
                                     // execute the pending command
-                                    Tie.mainMenu.execute();
+                                    Tie.eventScript.execute();
                                 }
 
                                 // repaint the screen
@@ -1035,9 +1035,9 @@ public final class GameCanvas extends FullCanvas {
         // hide the message immediately
         if (hideMessage()) {
             // check for a pending command
-            if (Tie.mainMenu.hasPending()) {
+            if (Tie.eventScript.hasPending()) {
                 // execute the pending command
-                Tie.mainMenu.execute();
+                Tie.eventScript.execute();
             }
 
             // redraw the screen to erase the hidden text
@@ -1050,9 +1050,9 @@ public final class GameCanvas extends FullCanvas {
 
         // SoftKey1=-6, SoftKey2=-7
         if (keyCode == -6) {
-            // Both soft keys are ignored while a menu command is pending, so the queued command is
+            // Both soft keys are ignored while a script entry is pending, so the queued command is
             // not dropped by leaving the map.
-            if (Tie.mainMenu.hasPending())
+            if (Tie.eventScript.hasPending())
                 return;
 
             // loaded is cleared and the title replaced before the forced repaint, so paint shows
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends FullCanvas {
             Tie.setScreen(Tie.splashScreen);
             return;
         } else if (keyCode == -7) {
-            if (Tie.mainMenu.hasPending())
+            if (Tie.eventScript.hasPending())
                 return;
             String detail = describeStatus();
             PauseCanvas pc = new PauseCanvas(detail, this);
@@ -1106,9 +1106,9 @@ public final class GameCanvas extends FullCanvas {
                         dialogPages = null;
 
                         // check for a pending conversation command
-                        if (Tie.mainMenu.hasPending()) {
+                        if (Tie.eventScript.hasPending()) {
                             // execute the next command
-                            Tie.mainMenu.execute();
+                            Tie.eventScript.execute();
                         }
                     }
 
@@ -1123,10 +1123,10 @@ public final class GameCanvas extends FullCanvas {
                         Tie.title = "战斗开始";
                         repaint();
                         serviceRepaints();
-                        Tie.gameScreen.startBattle(enemyTier, mapIndex,
-                                Tie.mainMenu.row, Tie.mainMenu.column);
+                        Tie.battleCanvas.startBattle(enemyTier, mapIndex,
+                                Tie.eventScript.row, Tie.eventScript.column);
                         BattleCanvas.paused = true;
-                        Tie.setScreen(Tie.gameScreen);
+                        Tie.setScreen(Tie.battleCanvas);
                     } else {
                         // repaint to clear the dialog from the screen
                         repaint();
@@ -1282,15 +1282,15 @@ public final class GameCanvas extends FullCanvas {
                         // check for an event
                         if (eventId != 0) {
                             // trigger the event
-                            Tie.mainMenu.trigger(eventId, x, y);
+                            Tie.eventScript.trigger(eventId, x, y);
                         }
                     }
                 }
 
-                // check for a pending battle or choice menu
-                if (Tie.mainMenu.hasPending()) {
+                // check for a pending script entry
+                if (Tie.eventScript.hasPending()) {
                     // execute the pending command
-                    Tie.mainMenu.execute();
+                    Tie.eventScript.execute();
                 }
 
                 // check for a random battle
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends FullCanvas {
                     if (chance > 5) {
                         // start a random battle in cases where it is currently possible to start a battle
                         if (!pendingBattle) {
-                            if (!Tie.mainMenu.hasPending()) {
+                            if (!Tie.eventScript.hasPending()) {
                                 // determine the enemy tier
                                 if (mapIndex < 10) {
                                     enemyTier = 0;
@@ -1324,9 +1324,9 @@ public final class GameCanvas extends FullCanvas {
                                 Tie.title = "战斗开始";
                                 repaint();
                                 serviceRepaints();
-                                Tie.gameScreen.startBattle(enemyTier, mapIndex, 0, 0);
+                                Tie.battleCanvas.startBattle(enemyTier, mapIndex, 0, 0);
                                 BattleCanvas.paused = true;
-                                Tie.setScreen(Tie.gameScreen);
+                                Tie.setScreen(Tie.battleCanvas);
                             }
                         }
                     }
@@ -1340,10 +1340,10 @@ public final class GameCanvas extends FullCanvas {
                     unloadImages();
 
                     // start the battle
-                    Tie.gameScreen.startBattle(enemyTier, mapIndex,
-                            Tie.mainMenu.row, Tie.mainMenu.column);
+                    Tie.battleCanvas.startBattle(enemyTier, mapIndex,
+                            Tie.eventScript.row, Tie.eventScript.column);
                     BattleCanvas.paused = true;
-                    Tie.setScreen(Tie.gameScreen);
+                    Tie.setScreen(Tie.battleCanvas);
                 } else {
                     // repaint to draw the actor's new position
                     repaint();
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends FullCanvas {
         // check for an event on the next tile
         if (eventId != 0) {
             // trigger the event
-            Tie.mainMenu.trigger(eventId, newX, newY);
+            Tie.eventScript.trigger(eventId, newX, newY);
 
             // do not allow the player to walk on this tile
             return false;
@@ -1824,8 +1824,8 @@ public final class GameCanvas extends FullCanvas {
         // Changes from an earlier game are cleared before loadState, because loading the start map
         // applies every stored change.
         changedCells.removeAllElements();
-        Tie.mainMenu.reset();
-        String line = Tie.mainMenu.findEntry(0).argument;
+        Tie.eventScript.reset();
+        String line = Tie.eventScript.findEntry(0).argument;
 
         // load the location data
         loadState(line);
@@ -2002,9 +2002,9 @@ public final class GameCanvas extends FullCanvas {
      */
     public final boolean loadGame() {
         // check for a pending command
-        if (Tie.mainMenu.hasPending()) {
-            // clear the menu
-            Tie.mainMenu.reset();
+        if (Tie.eventScript.hasPending()) {
+            // clear the script queue
+            Tie.eventScript.reset();
         }
 
         // load the hero's status

@@ -242,7 +242,7 @@ public final class MenuCanvas extends FullCanvas {
         // -7 and -6 are raw soft-key codes; -6 acts the same as FIRE.
         if (keyCode == -7) {
             if (returnToGame) {
-                Tie.gameScreen.exitBattle();
+                Tie.battleCanvas.exitBattle();
                 return;
             }
             if (inShop) {
@@ -341,16 +341,16 @@ public final class MenuCanvas extends FullCanvas {
                     // menu allows only one skill.
                     skillUsed = true;
                     CountdownTask.running = true;
-                    Tie.gameScreen.inSkillAnimation = true;
-                    Tie.gameScreen.useSkill(skillId);
-                    Tie.gameScreen.animationFrames = null;
-                    Tie.gameScreen.animationFrames = Tie.gameScreen.loadFrames(skillId, "s");
+                    Tie.battleCanvas.inSkillAnimation = true;
+                    Tie.battleCanvas.useSkill(skillId);
+                    Tie.battleCanvas.animationFrames = null;
+                    Tie.battleCanvas.animationFrames = Tie.battleCanvas.loadFrames(skillId, "s");
                     // The countdown starts only if frames loaded; it fires after 100 ms, then
                     // every 300 ms.
-                    if (Tie.gameScreen.animationFrames != null) {
-                        new Timer().schedule(new CountdownTask(Tie.gameScreen.skillRows, false), 100L, 300L);
+                    if (Tie.battleCanvas.animationFrames != null) {
+                        new Timer().schedule(new CountdownTask(Tie.battleCanvas.skillRows, false), 100L, 300L);
                     }
-                    Tie.gameScreen.exitBattle();
+                    Tie.battleCanvas.exitBattle();
                 } else {
                     message = "内力不足";
                 }

@@ -15,8 +15,8 @@ import javax.microedition.midlet.MIDlet;
 public class Tie extends MIDlet {
 
     public static String title = "";
-    public static BattleCanvas gameScreen;
-    public static EventScript mainMenu;
+    public static BattleCanvas battleCanvas;
+    public static EventScript eventScript;
     public static GameCanvas player;
     public static GameCanvas2 splashScreen;
     public static MenuCanvas menuCanvas;
@@ -29,7 +29,7 @@ public class Tie extends MIDlet {
     public Tie() {
         // Set first, so that quit() and startApp() can reach this MIDlet through the static field.
         instance = this;
-        mainMenu = new EventScript();
+        eventScript = new EventScript();
         player = new GameCanvas();
         splashScreen = new GameCanvas2();
         random = new Random();
@@ -110,7 +110,7 @@ public class Tie extends MIDlet {
     }
 
     public final void startApp() {
-        gameScreen = new BattleCanvas(instance);
+        battleCanvas = new BattleCanvas(instance);
         // Must be assigned before setScreen, which calls display.setCurrent.
         display = Display.getDisplay(instance);
         GameCanvas2.started = true;

@@ -18,8 +18,8 @@ public class BattleTest extends GameTest {
 
     /** Opens the battle's skill (1) or item (2) list. */
     private static MenuCanvas openList(int entry) {
-        waitFor("battle keys", () -> current() == Tie.gameScreen && !CountdownTask.running);
-        while (Tie.gameScreen.menuIndex != entry) {
+        waitFor("battle keys", () -> current() == Tie.battleCanvas && !CountdownTask.running);
+        while (Tie.battleCanvas.menuIndex != entry) {
             press(DOWN);
         }
         press(FIRE);
@@ -32,7 +32,7 @@ public class BattleTest extends GameTest {
             key(ANY);
         }
         key(RIGHT_SOFT);
-        waitForScreen(Tie.gameScreen);
+        waitForScreen(Tie.battleCanvas);
     }
 
     @Test
@@ -84,15 +84,15 @@ public class BattleTest extends GameTest {
         press(UP);
         assertEquals(41, map.portraitId);
         pageDialog(map);
-        waitForScreen(Tie.gameScreen);
-        assertEquals("女刺客", Tie.gameScreen.currentEnemy.name);
+        waitForScreen(Tie.battleCanvas);
+        assertEquals("女刺客", Tie.battleCanvas.currentEnemy.name);
         // A skill's 53 * 115 / 100 = 60 against defence 80 still does the least damage, 5.
         map.itemIds.addElement(Integer.valueOf(1));
         map.hp = 150;
         openList(1);
         press(FIRE);
-        assertEquals(260 - 5, Tie.gameScreen.enemyHp);
-        waitForScreen(Tie.gameScreen);
+        assertEquals(260 - 5, Tie.battleCanvas.enemyHp);
+        waitForScreen(Tie.battleCanvas);
         waitFor("skill animation and the assassin's turn", () -> !CountdownTask.running);
         assertEquals(150 - 121, map.hp);
         battle(0);
@@ -162,7 +162,7 @@ public class BattleTest extends GameTest {
         boolean fled = false;
         boolean failed = false;
         for (int i = 0; i < 40 && !(fled && failed && current() == map); i++) {
-            if (current() != Tie.gameScreen) {
+            if (current() != Tie.battleCanvas) {
                 meetWolf();
             }
             int hp = map.hp;
@@ -175,7 +175,7 @@ public class BattleTest extends GameTest {
                 key(ANY);
             } else {
                 failed = true;
-                assertEquals(Tie.gameScreen, current());
+                assertEquals(Tie.battleCanvas, current());
                 assertEquals(hp - 27, map.hp);
             }
         }
@@ -199,7 +199,7 @@ public class BattleTest extends GameTest {
         press(RIGHT, 26);
         assertEquals(43, map.portraitId);
         pageDialog(map);
-        BattleCanvas b = Tie.gameScreen;
+        BattleCanvas b = Tie.battleCanvas;
         waitForScreen(b);
         assertEquals("山贼王", b.currentEnemy.name);
         b.delayMs = 50;

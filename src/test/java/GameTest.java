@@ -134,16 +134,16 @@ public abstract class GameTest {
     /** Walks on Map2's grass until a random battle starts. */
     static BattleCanvas meetWolf() {
         press(DOWN);
-        for (int i = 0; i < 400 && current() != Tie.gameScreen; i++) {
+        for (int i = 0; i < 400 && current() != Tie.battleCanvas; i++) {
             press(i % 2 == 0 ? DOWN : UP);
         }
-        waitForScreen(Tie.gameScreen);
-        return Tie.gameScreen;
+        waitForScreen(Tie.battleCanvas);
+        return Tie.battleCanvas;
     }
 
     /** Chooses the battle menu entry and waits for the turn to end. */
     static void battle(int entry) {
-        BattleCanvas b = Tie.gameScreen;
+        BattleCanvas b = Tie.battleCanvas;
         waitFor("battle keys", () -> current() == b && !CountdownTask.running);
         while (b.menuIndex != entry) {
             press(DOWN);
