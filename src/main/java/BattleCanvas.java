@@ -53,7 +53,7 @@ public final class BattleCanvas extends FullCanvas {
     public int scrollX;
     public int scrollY;
 
-    public static boolean paused; // 控制战斗流程暂停继续的布尔值
+    public static boolean resumed; // 控制战斗流程暂停继续的布尔值
     public String message; // 消息提示文字
     public int delayMs; // 延时
     public boolean enemyAttacked; // 对手是否已经攻击完毕
@@ -259,9 +259,9 @@ public final class BattleCanvas extends FullCanvas {
 
     // 界面绘制
     public final void paint(Graphics g) {
-        // When paused is false the pause overlay is drawn instead of the battle. Any key in
-        // handleKey sets paused to true again.
-        if (!paused) {
+        // When resumed is false the pause overlay is drawn instead of the battle. Any key in
+        // handleKey sets resumed to true again.
+        if (!resumed) {
             int oldColor = g.getColor();
             g.setFont(font);
             // 画暂停字体
@@ -479,7 +479,7 @@ public final class BattleCanvas extends FullCanvas {
             serviceRepaints();
             Tie.player.loadImages();
             // Flags the map screen so it does not show its own pause overlay.
-            GameCanvas.paused = true;
+            GameCanvas.resumed = true;
             Tie.setScreen(Tie.player);
             if (Tie.eventScript.hasPending()) {
                 Tie.eventScript.execute();
@@ -502,7 +502,7 @@ public final class BattleCanvas extends FullCanvas {
                 Tie.player.unloadImages();
                 Tie.splashScreen.loadButtonImages();
                 Tie.splashScreen.loadCursorImage();
-                GameCanvas2.started = true;
+                GameCanvas2.resumed = true;
                 Tie.setScreen(Tie.splashScreen);
                 System.gc();
             } else {
@@ -533,8 +533,8 @@ public final class BattleCanvas extends FullCanvas {
     // 实现当按下控制键后光标跟着变化的功能
     public final void handleKey(int keyCode) {
         // While the pause overlay is showing, any key only dismisses it.
-        if (!paused) {
-            paused = true;
+        if (!resumed) {
+            resumed = true;
             repaint();
             serviceRepaints();
             return;
@@ -596,7 +596,7 @@ public final class BattleCanvas extends FullCanvas {
             Tie.menuCanvas = new MenuCanvas(this, 2);
             Tie.menuCanvas.inSkills = true;
             Tie.menuCanvas.returnToGame = true;
-            MenuCanvas.paused = true;
+            MenuCanvas.resumed = true;
             Tie.setScreen(Tie.menuCanvas);
             repaint();
             serviceRepaints();
@@ -605,7 +605,7 @@ public final class BattleCanvas extends FullCanvas {
             Tie.menuCanvas = new MenuCanvas(this, 3);
             Tie.menuCanvas.inShop = false;
             Tie.menuCanvas.returnToGame = true;
-            MenuCanvas.paused = true;
+            MenuCanvas.resumed = true;
             Tie.setScreen(Tie.menuCanvas);
             repaint();
             serviceRepaints();
@@ -636,7 +636,7 @@ public final class BattleCanvas extends FullCanvas {
                 serviceRepaints();
                 resetBattle();
                 Tie.player.loadImages();
-                GameCanvas.paused = true;
+                GameCanvas.resumed = true;
                 Tie.setScreen(Tie.player);
                 break;
             }
@@ -653,14 +653,14 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Return point from the skill or item menu. Setting paused to true keeps the pause overlay
+     * Return point from the skill or item menu. Setting resumed to true keeps the pause overlay
      * off.
      */
     public final void exitBattle() {
         Tie.menuCanvas = null;
         System.gc();
         loadImages();
-        paused = true;
+        resumed = true;
         Tie.setScreen(this);
     }
 
@@ -669,7 +669,7 @@ public final class BattleCanvas extends FullCanvas {
 
     public final void hideNotify() {
         // Leaving the screen makes the pause overlay show on return.
-        paused = false;
+        resumed = false;
     }
 
     /**
@@ -850,6 +850,6 @@ public final class BattleCanvas extends FullCanvas {
             hudIconImage = Image.createImage("/" + "d"); // 在paint（）里面调用图片
         } catch (Throwable _ex) {
         }
-        paused = false; // 设置
+        resumed = false; // 设置
     }
 }

@@ -104,7 +104,7 @@ public final class EventScript {
          Tie.player.unloadImages();
          Tie.menuCanvas = new MenuCanvas(Tie.player, 1);
          Tie.menuCanvas.inShop = true;
-         MenuCanvas.paused = true;
+         MenuCanvas.resumed = true;
          Tie.setScreen(Tie.menuCanvas);
          break;
       case 6:
@@ -178,7 +178,7 @@ public final class EventScript {
          Tie.player.unloadImages();
          Tie.splashScreen.loadButtonImages();
          Tie.splashScreen.loadCursorImage();
-         GameCanvas2.started = true;
+         GameCanvas2.resumed = true;
          Tie.setScreen(Tie.splashScreen);
          break;
       case 98: {

@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * false while the pause overlay is shown; set to true once a key resumes the game
      */
-    public static boolean paused = false;
+    public static boolean resumed = false;
 
     /**
      * Instantiates a GameCanvas to display the title screen
@@ -620,9 +620,9 @@ public final class GameCanvas extends FullCanvas {
      * The pause overlay is shown until the next key press
      */
     public final void hideNotify() {
-        // Leaving this screen arms the pause overlay. While paused is false, paint draws only the
+        // Leaving this screen arms the pause overlay. While resumed is false, paint draws only the
         // overlay, and handleKey uses the next key just to clear it.
-        paused = false;
+        resumed = false;
     }
 
     /**
@@ -632,9 +632,9 @@ public final class GameCanvas extends FullCanvas {
      */
     public final void paint(Graphics g) {
 
-        // The flag reads inverted: false means the overlay is drawn in place of the game. Nothing
-        // else is painted until a key sets paused to true.
-        if(!paused){
+        // While resumed is false the overlay is drawn in place of the game. Nothing else is
+        // painted until a key sets resumed to true.
+        if(!resumed){
             int tmpCol = g.getColor();
             g.setFont(font);
             g.setColor(0x000000);
@@ -1017,8 +1017,8 @@ public final class GameCanvas extends FullCanvas {
 
         // The first key after the canvas was hidden only dismisses the overlay. It is not also
         // taken as a move or an action.
-        if(!paused){
-            paused = true;
+        if(!resumed){
+            resumed = true;
             repaint();
             serviceRepaints();
             return;
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends FullCanvas {
             Tie.splashScreen.loadButtonImages();
             Tie.splashScreen.loadCursorImage();
             Tie.splashScreen.screenState = 3;
-            GameCanvas2.started = true;
+            GameCanvas2.resumed = true;
             Tie.setScreen(Tie.splashScreen);
             return;
         } else if (keyCode == -7) {
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends FullCanvas {
                         serviceRepaints();
                         Tie.battleCanvas.startBattle(enemyTier, mapIndex,
                                 Tie.eventScript.row, Tie.eventScript.column);
-                        BattleCanvas.paused = true;
+                        BattleCanvas.resumed = true;
                         Tie.setScreen(Tie.battleCanvas);
                     } else {
                         // repaint to clear the dialog from the screen
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends FullCanvas {
                                 repaint();
                                 serviceRepaints();
                                 Tie.battleCanvas.startBattle(enemyTier, mapIndex, 0, 0);
-                                BattleCanvas.paused = true;
+                                BattleCanvas.resumed = true;
                                 Tie.setScreen(Tie.battleCanvas);
                             }
                         }
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas {
                     // start the battle
                     Tie.battleCanvas.startBattle(enemyTier, mapIndex,
                             Tie.eventScript.row, Tie.eventScript.column);
-                    BattleCanvas.paused = true;
+                    BattleCanvas.resumed = true;
                     Tie.setScreen(Tie.battleCanvas);
                 } else {
                     // repaint to draw the actor's new position
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Returns to the map from another screen without the pause overlay. hideNotify cleared paused
+     * Returns to the map from another screen without the pause overlay. hideNotify cleared resumed
      * when this canvas was left, so it is set again before the screen switch.
      */
     public final void resume() {
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends FullCanvas {
         // loadImages reloads only images that are still null, so after unloadImages this just sets
         // loaded again.
         loadImages();
-        paused = true;
+        resumed = true;
         Tie.setScreen(this);
     }
 

@@ -159,7 +159,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 	private long currentTime;
 
 	// 为false时显示暂停画面；隐藏时置为false，按任意键后恢复
-	public static boolean started = false;
+	public static boolean resumed = false;
 
 	// 绘制线程
 
@@ -216,8 +216,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 		// After hideNotify the first key only removes the pause overlay; it is not passed on to
 		// the current screen.
-		if (!started) {
-			started = true;
+		if (!resumed) {
+			resumed = true;
 			repaint();// 重绘
 			serviceRepaints();
 
@@ -544,7 +544,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 			Tie.player.loadImages();
 			Tie.player.loaded = true;
-			GameCanvas.paused = true;
+			GameCanvas.resumed = true;
 
 			Tie.setScreen(Tie.player);
 
@@ -562,7 +562,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 			Tie.player.newGame();
 
-			GameCanvas.paused = true;
+			GameCanvas.resumed = true;
 
 			Tie.setScreen(Tie.player);
 
@@ -593,7 +593,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 			Tie.player.loadImages();
 
-			GameCanvas.paused = true;
+			GameCanvas.resumed = true;
 
 			Tie.setScreen(Tie.player);
 
@@ -628,16 +628,16 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Clearing started makes paint show the pause overlay until the next key.
+	 * Clearing resumed makes paint show the pause overlay until the next key.
 	 */
 	public final void hideNotify() {
-		started = false;
+		resumed = false;
 	}
 
 	// 游戏主绘制函数
 	public final void paint(Graphics g) {
 
-		if (!started) {
+		if (!resumed) {
 			int orginialColor = g.getColor();
 
 			g.setFont(font);

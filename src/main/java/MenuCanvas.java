@@ -40,7 +40,7 @@ public final class MenuCanvas extends FullCanvas {
      * Row within the visible page; topIndex + cursor is the absolute list index.
      */
     private int cursor;
-    public static boolean paused = false;
+    public static boolean resumed = false;
 
     public static String[] itemNames = {"", "济命丹", "回天散", "小还丹", "碧水",
             "巨阙", "啸风", "武士服", "龙王甲", "十界袍"};
@@ -97,13 +97,13 @@ public final class MenuCanvas extends FullCanvas {
     }
 
     public final void hideNotify() {
-        paused = false;
+        resumed = false;
     }
 
     public final void paint(Graphics gfx) {
-        // While paused is false only this overlay is drawn; the next key press in keyPressed sets
-        // paused and shows the list.
-        if (!paused) {
+        // While resumed is false only this overlay is drawn; the next key press in keyPressed sets
+        // resumed and shows the list.
+        if (!resumed) {
             int color = gfx.getColor();
             gfx.setFont(font);
             
@@ -227,8 +227,8 @@ public final class MenuCanvas extends FullCanvas {
      * it, so neither press reaches the list.
      */
     public final void keyPressed(int keyCode) {
-        if (!paused) {
-            paused = true;
+        if (!resumed) {
+            resumed = true;
             repaint();
             serviceRepaints();
             return;

@@ -108,13 +108,13 @@ public final class PauseCanvas extends FullCanvas {
             Tie.player.unloadImages();
             Tie.menuCanvas = new MenuCanvas(Tie.player, 3);
             Tie.menuCanvas.inShop = false;
-            MenuCanvas.paused = true;
+            MenuCanvas.resumed = true;
             Tie.setScreen(Tie.menuCanvas);
             return;
          }
 
          if(keyCode == -7) {
-            GameCanvas.paused = true;
+            GameCanvas.resumed = true;
             Tie.display.setCurrent(this.parent);
             return;
          }

@@ -113,7 +113,7 @@ public class Tie extends MIDlet {
         battleCanvas = new BattleCanvas(instance);
         // Must be assigned before setScreen, which calls display.setCurrent.
         display = Display.getDisplay(instance);
-        GameCanvas2.started = true;
+        GameCanvas2.resumed = true;
         Tie.setScreen(splashScreen);
         splashScreen.loadText();
     }

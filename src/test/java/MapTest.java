@@ -178,7 +178,7 @@ public class MapTest extends GameTest {
         assertEquals("继续游戏", Tie.splashScreen.menuItems[Tie.splashScreen.menuSelection]);
         press(FIRE);
         waitForScreen(map);
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.resumed);
         assertAt(map, 4, 3);
         press(RIGHT);
         assertAt(map, 5, 3);
@@ -192,9 +192,9 @@ public class MapTest extends GameTest {
         waitForScreen(other);
         Tie.display.setCurrent(map);
         waitForScreen(map);
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.resumed);
         press(RIGHT);
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.resumed);
         assertAt(map, 3, 3);
         assertEquals(1, map.facing);
         press(RIGHT);

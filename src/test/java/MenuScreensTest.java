@@ -16,7 +16,7 @@ public class MenuScreensTest extends GameTest {
     private static void backToMap() {
         key(RIGHT_SOFT);
         waitForScreen(Tie.player);
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.resumed);
     }
 
     private static MenuCanvas openBag() {
