@@ -424,7 +424,7 @@ public final class BattleCanvas extends FullCanvas {
                 Tie.player.gold += currentEnemy.goldReward;
                 buffer.append("获得").append(currentEnemy.goldReward).append("两银子");
                 if (currentEnemy.itemIndex != 0) {
-                    Tie.player.addBuff(currentEnemy.itemIndex, 1);
+                    Tie.player.addItem(currentEnemy.itemIndex, 1);
                     buffer.append("，得到").append(MenuCanvas.itemNames[currentEnemy.itemIndex]).toString(); // 得到道具
                 }
             } else {
@@ -434,7 +434,7 @@ public final class BattleCanvas extends FullCanvas {
                 buffer.append("获得").append(currentEnemy.expReward).append("点经验值，")
                         .append(currentEnemy.goldReward).append("两银子");
                 if (currentEnemy.itemIndex != 0) {
-                    Tie.player.addBuff(currentEnemy.itemIndex, 1);
+                    Tie.player.addItem(currentEnemy.itemIndex, 1);
                     buffer.append("，得到").append(MenuCanvas.itemNames[currentEnemy.itemIndex]).toString(); // 得到道具
                 }
                 // This test assumes one reward can raise the level by at most one.
@@ -447,19 +447,19 @@ public final class BattleCanvas extends FullCanvas {
                     // 如果等级达到一定值，可以增加新的技能
                     switch (levelIndex) {
                     case 3: // 4级
-                        Tie.player.itemIds.addElement(new Integer(1));
+                        Tie.player.skillIds.addElement(new Integer(1));
                         buffer.append("学会新技能：").append(MenuCanvas.skillNames[1]).toString();
                         break;
                     case 7: // 8级
-                        Tie.player.itemIds.addElement(new Integer(2));
+                        Tie.player.skillIds.addElement(new Integer(2));
                         buffer.append("学会新技能：").append(MenuCanvas.skillNames[2]).toString();
                         break;
                     case 11: // 12级
-                        Tie.player.itemIds.addElement(new Integer(3));
+                        Tie.player.skillIds.addElement(new Integer(3));
                         buffer.append("学会新技能：").append(MenuCanvas.skillNames[3]).toString();
                         break;
                     case 15: // 16级
-                        Tie.player.itemIds.addElement(new Integer(4));
+                        Tie.player.skillIds.addElement(new Integer(4));
                         buffer.append("学会新技能：").append(MenuCanvas.skillNames[4]).toString();
                         break;
                     default:

@@ -84,7 +84,7 @@ public final class EventScript {
          // amount.
          int itemId = GameCanvas.parseCsvInt(entry.argument, 1);
          int amount = GameCanvas.parseCsvInt(entry.argument, 2);
-         Tie.player.addBuff(itemId, amount);
+         Tie.player.addItem(itemId, amount);
          String itemName = MenuCanvas.itemNames[itemId];
          Tie.player.messageText = "获得物品" + itemName + ".";
          int cell = GameCanvas.mapData[this.row][this.column] % 10000;

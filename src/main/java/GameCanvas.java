@@ -238,20 +238,20 @@ public final class GameCanvas extends FullCanvas {
     public int armorIndex;
 
     /**
-     * The items that the player has collected
+     * The skills that the player has learned
+     */
+    public Vector skillIds;
+
+    /**
+     * The items in the player's bag
      */
     public Vector itemIds;
 
     /**
-     * The temporary buffs the player has
+     * The number of each item in the bag
+     * Values at given indices correspond to the index from itemIds
      */
-    public Vector buffIds;
-
-    /**
-     * The remaining value of each buff
-     * Values at given indices correspond to the index from buffIds
-     */
-    public Vector buffValues;
+    public Vector itemCounts;
 
     /**
      * The index of the current map
@@ -389,19 +389,19 @@ public final class GameCanvas extends FullCanvas {
         // load the dialog font
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        // initialize the items list
-        itemIds = new Vector(1);
-        // Index 0 of the item and buff lists holds a 0 placeholder. saveGame skips it for buffs,
+        // initialize the skills list
+        skillIds = new Vector(1);
+        // Index 0 of the skill and item lists holds a 0 placeholder. saveGame skips it for items,
         // and loadGame and newGame put it back.
+        skillIds.addElement(new Integer(0));
+
+        // initialize the items array
+        itemIds = new Vector(1);
         itemIds.addElement(new Integer(0));
 
-        // initialize the buffs array
-        buffIds = new Vector(1);
-        buffIds.addElement(new Integer(0));
-
-        // initialize the buff values array
-        buffValues = new Vector(1);
-        buffValues.addElement(new Integer(0));
+        // initialize the item counts array
+        itemCounts = new Vector(1);
+        itemCounts.addElement(new Integer(0));
 
         // set an invalid current map index so the map is loaded when displaying
         mapIndex = -1;
@@ -1840,13 +1840,13 @@ public final class GameCanvas extends FullCanvas {
         weaponIndex = 4;
         armorIndex = 7;
 
-        // initialize the items and buffs
+        // initialize the skills and items
+        skillIds.removeAllElements();
+        skillIds.addElement(new Integer(0));
         itemIds.removeAllElements();
         itemIds.addElement(new Integer(0));
-        buffIds.removeAllElements();
-        buffIds.addElement(new Integer(0));
-        buffValues.removeAllElements();
-        buffValues.addElement(new Integer(0));
+        itemCounts.removeAllElements();
+        itemCounts.addElement(new Integer(0));
 
         // clear the dialog text
         dialogText = null;
@@ -1904,51 +1904,51 @@ public final class GameCanvas extends FullCanvas {
             // add the status line to the file
             rms.writeString(line);
 
+            // write all the skills the player has learned
+            line = "";
+
+            // generate the skills line
+            int total = skillIds.size();
+            // The 0 entry at index 0 is written too, so a loaded skill list starts with 0 as well.
+            for (int i = 0; i < total; i++) {
+                // get the next skill ID
+                int nextSkillId = ((Integer) skillIds.elementAt(i)).intValue();
+
+                if (line.length() > 0) {
+                    line = line + ",";
+                }
+
+                // write the skill ID
+                line = line + nextSkillId;
+            }
+
+            // write the skills line
+            rms.writeString(line);
+
             // write all the items the player is carrying
             line = "";
 
             // generate the items line
-            int total = itemIds.size();
-            // The 0 entry at index 0 is written too, so a loaded item list starts with 0 as well.
-            for (int i = 0; i < total; i++) {
-                // get the next item ID
-                int nextItemId = ((Integer) itemIds.elementAt(i)).intValue();
-
-                if (line.length() > 0) {
-                    line = line + ",";
-                }
-
-                // write the item ID
-                line = line + nextItemId;
-            }
-
-            // write the items line
-            rms.writeString(line);
-
-            // write all the buffs the player has
-            line = "";
-
-            // generate the buffs line
-            total = buffIds.size();
+            total = itemIds.size();
             // Starts at 1 to skip the 0 placeholder at index 0, which loadGame adds back itself.
             // With only the placeholder present, the line stays empty.
             for (int i = 1; i < total; i++) {
-                // get the next buff ID and value
-                int nextBuffId = ((Integer) buffIds.elementAt(i)).intValue();
-                int nextBuffValue =
-                        ((Integer) buffValues.elementAt(i)).intValue();
+                // get the next item ID and count
+                int nextItemId = ((Integer) itemIds.elementAt(i)).intValue();
+                int nextItemCount =
+                        ((Integer) itemCounts.elementAt(i)).intValue();
 
                 if (line.length() > 0) {
                     line = line + ",";
                 }
 
-                // write the buff ID and value
-                line = line + nextBuffId;
+                // write the item ID and count
+                line = line + nextItemId;
                 line = line + ",";
-                line = line + nextBuffValue;
+                line = line + nextItemCount;
             }
 
-            // write the buffs line
+            // write the items line
             rms.writeString(line);
 
             // write all the changed cells
@@ -2040,51 +2040,51 @@ public final class GameCanvas extends FullCanvas {
             weaponIndex = parseCsvInt(line, 9);
             armorIndex = parseCsvInt(line, 10);
 
-            // read all the items the player is carrying
+            // read all the skills the player has learned
             line = rms.readString(2);
 
             int index = 0;
             int itemId;
 
-            itemIds.removeAllElements();
+            skillIds.removeAllElements();
 
             do {
-                // get the next item ID
+                // get the next skill ID
                 itemId = parseCsvInt(line, ++index);
 
                 // Reading stops at the first negative or missing field, so an empty line gives an
-                // empty list and an item id of -1 cannot be stored.
+                // empty list and a skill id of -1 cannot be stored.
                 if (itemId >= 0) {
-                    itemIds.addElement(new Integer(itemId));
+                    skillIds.addElement(new Integer(itemId));
                 } else {
                     break;
                 }
             } while (true);
 
-            // read all the buffs the player has
+            // read all the items the player is carrying
             line = rms.readString(3);
-            buffIds.removeAllElements();
-            buffIds.addElement(new Integer(0));
-            buffValues.removeAllElements();
-            buffValues.addElement(new Integer(0));
+            itemIds.removeAllElements();
+            itemIds.addElement(new Integer(0));
+            itemCounts.removeAllElements();
+            itemCounts.addElement(new Integer(0));
 
             if (line != null) {
                 index = 0;
 
                 do {
-                    // get the next buff value
-                    // (buff ID and buff values alternate)
+                    // get the next item value
+                    // (item ID and item counts alternate)
                     itemId = parseCsvInt(line, ++index);
                     // Ids sit at odd positions and values at even ones. Reading stops at the first
-                    // value that is 0 or less, so a buff saved with a non-positive value ends the
+                    // value that is 0 or less, so an item saved with a non-positive count ends the
                     // list there.
                     if (itemId > 0) {
                         if ((index & 0x01) == 1) {
-                            // the value is a buff ID
-                            buffIds.addElement(new Integer(itemId));
+                            // the value is an item ID
+                            itemIds.addElement(new Integer(itemId));
                         } else {
-                            // the value is a buff value
-                            buffValues.addElement(new Integer(itemId));
+                            // the value is an item count
+                            itemCounts.addElement(new Integer(itemId));
                         }
                     } else {
                         break;
@@ -2251,62 +2251,61 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Add a new temporary buff (boost) to the player
+     * Add items to the player's bag
      *
-     * @param buffId    The index of the variable (integer)
-     * @param buffValue The initial value that the variable will hold
+     * @param itemId The index of the item in the item name list
+     * @param amount The number of items to add
      */
-    public final void addBuff(int buffId, int buffValue) {
-        Integer id = new Integer(buffId);
-        // Adding a buff the player already has adds to the remaining value instead of creating a
+    public final void addItem(int itemId, int amount) {
+        Integer id = new Integer(itemId);
+        // Adding an item the player already has adds to its count instead of creating a
         // second entry.
-        if (buffIds.contains(id)) {
-            // get the index of the previous variable
-            int index = buffIds.indexOf(id);
+        if (itemIds.contains(id)) {
+            // get the index of the item
+            int index = itemIds.indexOf(id);
 
-            // add to the value that was remaining
-            int remainingTime = ((Integer) buffValues.elementAt(index)).intValue();
-            buffValues.setElementAt(new Integer(remainingTime + buffValue), index);
+            // add to the count that was remaining
+            int remainingCount = ((Integer) itemCounts.elementAt(index)).intValue();
+            itemCounts.setElementAt(new Integer(remainingCount + amount), index);
         } else {
-            buffIds.addElement(id);
-            buffValues.addElement(new Integer(buffValue));
+            itemIds.addElement(id);
+            itemCounts.addElement(new Integer(amount));
         }
     }
 
     /**
-     * Use the player's buff (boost) and possibly remove it if it is no longer
-     * valid
+     * Use items from the player's bag and remove the item once none is left
      *
-     * @param buffId   The index of the buff to test (integer)
-     * @param useValue The amount of the buff that was used
-     * @return true if the buff's remaining value has dropped to zero
-     * and the buff has been removed from the player
+     * @param itemId   The index of the item in the item name list
+     * @param useValue The number of items that were used
+     * @return true if the item's count has dropped to zero
+     * and the item has been removed from the bag
      */
-    public final boolean consumeBuff(int buffId, int useValue) {
-        // indicate whether the buff was completely used up
+    public final boolean useItem(int itemId, int useValue) {
+        // indicate whether the item was completely used up
         boolean zeroValue = false;
 
-        Integer id = new Integer(buffId);
-        if (!buffIds.contains(id)) {
-            // can't consume any of this buff because the player doesn't have it
+        Integer id = new Integer(itemId);
+        if (!itemIds.contains(id)) {
+            // can't consume any of this item because the player doesn't have it
         } else {
-            // find the buff
-            int index = buffIds.indexOf(id);
+            // find the item
+            int index = itemIds.indexOf(id);
 
-            // get the buff's remaining value and update it
-            int remainingValue = ((Integer) buffValues.elementAt(index)).intValue() -
+            // get the item's remaining count and update it
+            int remainingValue = ((Integer) itemCounts.elementAt(index)).intValue() -
                     useValue;
 
-            // A use that takes the value to 0 or below removes the buff. An id the player does not
+            // A use that takes the count to 0 or below removes the item. An id the player does not
             // have returns false and changes nothing.
             if (remainingValue <= 0) {
-                // no more buff is remaining
-                buffIds.removeElementAt(index);
-                buffValues.removeElementAt(index);
+                // no more of the item is remaining
+                itemIds.removeElementAt(index);
+                itemCounts.removeElementAt(index);
                 zeroValue = true;
             } else {
-                // update the buff's remaining value
-                buffValues.setElementAt(new Integer(remainingValue), index);
+                // update the item's remaining count
+                itemCounts.setElementAt(new Integer(remainingValue), index);
                 zeroValue = false;
             }
         }

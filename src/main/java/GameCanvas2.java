@@ -423,8 +423,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 				}
 				// 经验
 				sbCode.append(Tie.player.exp);
-				// 物品数量
-				sbCode.append(Tie.player.itemIds.size() - 1);
+				// 技能数量
+				sbCode.append(Tie.player.skillIds.size() - 1);
 				// 武器
 				sbCode.append(Tie.player.weaponIndex);
 				// 防具，补足两位

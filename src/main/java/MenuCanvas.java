@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One canvas serves three lists. inShop shows every itemNames entry, inSkills shows the player's
- * itemIds, and neither shows the player's buffIds with counts from buffValues. Entry 0 of each
+ * skillIds, and neither shows the player's itemIds with counts from itemCounts. Entry 0 of each
  * list is skipped, which is why topIndex starts at 1 and a size of 1 counts as empty.
  */
 public final class MenuCanvas extends FullCanvas {
@@ -141,7 +141,7 @@ public final class MenuCanvas extends FullCanvas {
         }
         // The highlight appears only when the current list holds a real entry; the shop always
         // does.
-        if ((inShop) || ((!inShop) && (!inSkills) && (Tie.player.buffIds.size() > 1)) || ((inSkills) && (Tie.player.itemIds.size() > 1))) {
+        if ((inShop) || ((!inShop) && (!inSkills) && (Tie.player.itemIds.size() > 1)) || ((inSkills) && (Tie.player.skillIds.size() > 1))) {
             gfx.setColor(255, 222, 89);
             // With a 12-pixel font and cursor 2 this gives 52 + 13 * 2 = 78.
             int rowOffset = rowY + (nextType + 1) * cursor;
@@ -166,7 +166,7 @@ public final class MenuCanvas extends FullCanvas {
                 descY += nextType + 1;
             }
         } else if (inSkills) {
-            inv = Tie.player.itemIds;
+            inv = Tie.player.skillIds;
             int limit = inv.size();
             for (int i = 0; (i < rowsVisible) && (topIndex + i < limit); i++) {
                 // Skill and inventory lists hold ids, so names, costs and descriptions are looked
@@ -187,8 +187,8 @@ public final class MenuCanvas extends FullCanvas {
                 }
             }
         } else {
-            Vector ids = Tie.player.buffIds;
-            Vector values = Tie.player.buffValues;
+            Vector ids = Tie.player.itemIds;
+            Vector values = Tie.player.itemCounts;
             int limit = ids.size();
             for (int i = 0; (i < rowsVisible) && (topIndex + i < limit); i++) {
                 int id = ((Integer) ids.elementAt(topIndex + i)).intValue();
@@ -289,15 +289,15 @@ public final class MenuCanvas extends FullCanvas {
                 if (topIndex + cursor == maxCount) {
                     cursor -= 1;
                 }
-            } else if ((!inShop) && (size >= Tie.player.buffIds.size()) && (!inSkills)) {
+            } else if ((!inShop) && (size >= Tie.player.itemIds.size()) && (!inSkills)) {
                 cursor += 1;
-                maxCount = Tie.player.buffIds.size();
+                maxCount = Tie.player.itemIds.size();
                 if (topIndex + cursor == maxCount) {
                     cursor -= 1;
                 }
-            } else if ((inSkills) && (size >= Tie.player.itemIds.size())) {
+            } else if ((inSkills) && (size >= Tie.player.skillIds.size())) {
                 cursor += 1;
-                maxCount = Tie.player.itemIds.size();
+                maxCount = Tie.player.skillIds.size();
                 if (topIndex + cursor == maxCount) {
                     cursor -= 1;
                 }
@@ -326,16 +326,16 @@ public final class MenuCanvas extends FullCanvas {
             // The shop index is both the price index and the id added to the inventory.
             if (Tie.player.gold >= itemPrices[choiceIndex]) {
                 Tie.player.gold -= itemPrices[choiceIndex];
-                Tie.player.addBuff(choiceIndex, 1);
+                Tie.player.addItem(choiceIndex, 1);
                 message = new StringBuffer().append("购入").append(itemNames[choiceIndex]).toString();
             } else {
                 message = "没有足够的金钱";
             }
         } else if (inSkills) {
-            if (Tie.player.itemIds.size() <= 1) {
+            if (Tie.player.skillIds.size() <= 1) {
                 message = "没有技能可以使用";
             } else if (!skillUsed) {
-                int skillId = ((Integer) Tie.player.itemIds.elementAt(choiceIndex)).intValue();
+                int skillId = ((Integer) Tie.player.skillIds.elementAt(choiceIndex)).intValue();
                 if (Tie.player.mp >= skillCosts[skillId]) {
                     // Set before the skill starts, and nothing in this class clears it, so this
                     // menu allows only one skill.
@@ -355,12 +355,12 @@ public final class MenuCanvas extends FullCanvas {
                     message = "内力不足";
                 }
             }
-        } else if (Tie.player.buffIds.size() <= 1) {
+        } else if (Tie.player.itemIds.size() <= 1) {
             message = "没有物品可以使用";
         } else {
             int selection;
             // Ids 1 to 3 are consumables, 4 to 6 weapons and 7 to 9 armour, following itemNames.
-            if ((selection = ((Integer) Tie.player.buffIds.elementAt(choiceIndex)).intValue()) < 4) {
+            if ((selection = ((Integer) Tie.player.itemIds.elementAt(choiceIndex)).intValue()) < 4) {
                 int maxHp = Tie.player.getMaxHp();
                 int maxMp = Tie.player.getMaxMp();
                 if (selection < 5) {
@@ -388,19 +388,19 @@ public final class MenuCanvas extends FullCanvas {
                 // consumed below.
                 int oldWeapon = Tie.player.weaponIndex;
                 Tie.player.weaponIndex = selection;
-                Tie.player.addBuff(oldWeapon, 1);
+                Tie.player.addItem(oldWeapon, 1);
                 message = new StringBuffer().append("装备").append(itemNames[selection]).toString();
             } else if (selection < 10) {
                 int oldArmor = Tie.player.armorIndex;
                 Tie.player.armorIndex = selection;
-                Tie.player.addBuff(oldArmor, 1);
+                Tie.player.addItem(oldArmor, 1);
                 message = new StringBuffer().append("装备").append(itemNames[selection]).toString();
             }
             // Runs after every branch, so the selected item is spent whatever its type.
-            Tie.player.consumeBuff(selection, 1);
+            Tie.player.useItem(selection, 1);
             // If the selected entry was last and is now gone, the cursor steps back, to the
             // previous page when needed, never before topIndex 1.
-            if (choiceIndex == Tie.player.buffIds.size()) {
+            if (choiceIndex == Tie.player.itemIds.size()) {
                 cursor -= 1;
                 if (cursor < 0) {
                     cursor = rowsVisible - 1;

@@ -12,8 +12,8 @@ import static org.junit.Assert.assertTrue;
 public class BattleTest extends GameTest {
 
     private static int potions(GameCanvas map) {
-        int index = map.buffIds.indexOf(Integer.valueOf(1));
-        return index < 0 ? 0 : ((Integer) map.buffValues.elementAt(index)).intValue();
+        int index = map.itemIds.indexOf(Integer.valueOf(1));
+        return index < 0 ? 0 : ((Integer) map.itemCounts.elementAt(index)).intValue();
     }
 
     /** Opens the battle's skill (1) or item (2) list. */
@@ -72,8 +72,8 @@ public class BattleTest extends GameTest {
         }
         waitForScreen(map);
         assertTrue(map.messageText.endsWith("学会新技能：凤舞九天"));
-        assertEquals(1, map.itemIds.size() - 1);
-        assertEquals(1, ((Integer) map.itemIds.elementAt(1)).intValue());
+        assertEquals(1, map.skillIds.size() - 1);
+        assertEquals(1, ((Integer) map.skillIds.elementAt(1)).intValue());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class BattleTest extends GameTest {
         waitForScreen(Tie.battleCanvas);
         assertEquals("女刺客", Tie.battleCanvas.currentEnemy.name);
         // A skill's 53 * 115 / 100 = 60 against defence 80 still does the least damage, 5.
-        map.itemIds.addElement(Integer.valueOf(1));
+        map.skillIds.addElement(Integer.valueOf(1));
         map.hp = 150;
         openList(1);
         press(FIRE);
@@ -113,7 +113,7 @@ public class BattleTest extends GameTest {
         toMap2();
         map.exp = 80;
         map.mp = map.getMaxMp();
-        map.itemIds.addElement(Integer.valueOf(1));
+        map.skillIds.addElement(Integer.valueOf(1));
         BattleCanvas b = meetWolf();
 
         map.hp = 10;
@@ -143,7 +143,7 @@ public class BattleTest extends GameTest {
         assertEquals("内力不足", skills.message);
         closeList();
 
-        map.itemIds.removeElementAt(1);
+        map.skillIds.removeElementAt(1);
         skills = openList(1);
         press(FIRE);
         assertEquals("没有技能可以使用", skills.message);

@@ -100,7 +100,7 @@ public class MapTest extends GameTest {
         press(DOWN, 2);
         press(LEFT);
         assertEquals("获得物品济命丹.", map.messageText);
-        assertEquals(2, map.buffValues.elementAt(map.buffIds.indexOf(Integer.valueOf(1))));
+        assertEquals(2, map.itemCounts.elementAt(map.itemIds.indexOf(Integer.valueOf(1))));
         assertEquals(9, GameCanvas.mapData[1][7]);
         key(ANY);
         press(RIGHT, 13);

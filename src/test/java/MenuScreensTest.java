@@ -51,7 +51,7 @@ public class MenuScreensTest extends GameTest {
         assertEquals(10, map.gold);
         assertEquals("没有足够的金钱", choose(shop));
         assertEquals(10, map.gold);
-        assertEquals("[0, 1, 2]", map.buffIds.toString());
+        assertEquals("[0, 1, 2]", map.itemIds.toString());
         backToMap();
     }
 
@@ -91,13 +91,13 @@ public class MenuScreensTest extends GameTest {
         assertEquals(68, map.hp);
         choose(bag);
         assertEquals(68, map.hp);
-        assertEquals("[0, 5, 8]", map.buffIds.toString());
+        assertEquals("[0, 5, 8]", map.itemIds.toString());
         assertEquals("装备巨阙", choose(bag));
         assertEquals(73, map.getAttack());
         assertEquals("装备龙王甲", choose(bag));
         assertEquals(54, map.getDefense());
-        assertEquals("[0, 4, 7]", map.buffIds.toString());
-        assertEquals("[0, 1, 1]", map.buffValues.toString());
+        assertEquals("[0, 4, 7]", map.itemIds.toString());
+        assertEquals("[0, 1, 1]", map.itemCounts.toString());
         backToMap();
     }
 }

@@ -15,7 +15,7 @@ public class SaveLoadTest extends GameTest {
     private static String snapshot(GameCanvas map) {
         return map.mapName + " " + map.playerX + "," + map.playerY + " " + map.facing + " hp" + map.hp
                 + " mp" + map.mp + " exp" + map.exp + " gold" + map.gold + " " + map.weaponIndex + "/"
-                + map.armorIndex + " " + map.itemIds + map.buffIds + map.buffValues + " story" + map.saveSlot;
+                + map.armorIndex + " " + map.skillIds + map.itemIds + map.itemCounts + " story" + map.saveSlot;
     }
 
     @Test
@@ -38,8 +38,8 @@ public class SaveLoadTest extends GameTest {
         map.exp = 100;
         map.weaponIndex = 5;
         map.armorIndex = 8;
-        map.itemIds.addElement(Integer.valueOf(1));
-        map.addBuff(2, 3);
+        map.skillIds.addElement(Integer.valueOf(1));
+        map.addItem(2, 3);
         toMenu();
         assertEquals("游戏已保存\n    按任意键返回", popupAfter(3));
 
