@@ -22,8 +22,8 @@ public final class BattleCanvas extends FullCanvas {
     public InputStream loader;
     public Font font;
     public int opponentIndex;
-    public int mapRow;
-    public int mapCol;
+    public int mapX;
+    public int mapY;
     // 对手
     public int enemyTypeCount;
     public Enemy[] enemyTypes;
@@ -386,12 +386,12 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     // 战斗开始，初始化战斗状态
-    public final void startBattle(int type, int hp, int row, int col) {
-        // 选择对手，保存各种信息（type类型，row行索引，col列索引）
+    public final void startBattle(int type, int mapIndex, int x, int y) {
+        // 选择对手，保存各种信息（type类型，x列索引，y行索引）
         currentEnemy = enemyTypes[type];
         opponentIndex = type;
-        mapRow = row;
-        mapCol = col;
+        mapX = x;
+        mapY = y;
         // 刚开始时候对手血量为最大血量
         enemyHp = currentEnemy.maxHp;
         playerAttack = Tie.player.getAttack();
@@ -612,7 +612,7 @@ public final class BattleCanvas extends FullCanvas {
             break;
         case 3: // 逃跑
             // 根据当前位置判断此次逃跑是否成功
-            int tileType = GameCanvas.mapData[mapRow][mapCol] / 10000;
+            int tileType = GameCanvas.mapData[mapX][mapY] / 10000;
             if (tileType == 117 || tileType == 138) {
                 // 如果在不可逃跑时，还是没能逃走
                 message = "逃跑失败";

@@ -4,14 +4,14 @@
  */
 public final class CellChange {
    public int mapIndex;
-   public int row;
-   public int column;
+   public int x;
+   public int y;
    public int value;
 
-   public CellChange(int mapIndex, int row, int column, int value) {
+   public CellChange(int mapIndex, int x, int y, int value) {
       this.mapIndex = mapIndex;
-      this.row = row;
-      this.column = column;
+      this.x = x;
+      this.y = y;
       this.value = value;
    }
 }

@@ -10,8 +10,8 @@ public final class EventScript {
    public Vector entries;
    public Vector queue;
    public int position;
-   public int row;
-   public int column;
+   public int x;
+   public int y;
 
    public EventScript() {
       this.entries = new Vector(20, 10);
@@ -63,17 +63,17 @@ public final class EventScript {
          Tie.player.messageText = entry.argument;
          break;
       case 2: {
-         // Uses the row and column stored by trigger(). For example, 123345 % 10000 gives 3345,
+         // Uses the x and y stored by trigger(). For example, 123345 % 10000 gives 3345,
          // and 3345 / 100 is 33, so the cell becomes 45.
-         int cell = GameCanvas.mapData[this.row][this.column] % 10000;
+         int cell = GameCanvas.mapData[this.x][this.y] % 10000;
          // cells in the 33xx range fall back to their last two digits
          if(cell / 100 == 33) {
             cell %= 100;
          }
 
          // The player's stored map and the live mapData are both written so they stay in step.
-         Tie.player.setCell(Tie.player.mapIndex, this.row, this.column, cell);
-         GameCanvas.mapData[this.row][this.column] = cell;
+         Tie.player.setCell(Tie.player.mapIndex, this.x, this.y, cell);
+         GameCanvas.mapData[this.x][this.y] = cell;
          int amount = GameCanvas.parseCsvInt(entry.argument, 1);
          Tie.player.gold += amount;
          Tie.player.messageText = "发现" + amount + "两银子";
@@ -87,14 +87,14 @@ public final class EventScript {
          Tie.player.addItem(itemId, amount);
          String itemName = MenuCanvas.itemNames[itemId];
          Tie.player.messageText = "获得物品" + itemName + ".";
-         int cell = GameCanvas.mapData[this.row][this.column] % 10000;
+         int cell = GameCanvas.mapData[this.x][this.y] % 10000;
          // cells in the 33xx range fall back to their last two digits
          if(cell / 100 == 33) {
             cell %= 100;
          }
 
-         Tie.player.setCell(Tie.player.mapIndex, this.row, this.column, cell);
-         GameCanvas.mapData[this.row][this.column] = cell;
+         Tie.player.setCell(Tie.player.mapIndex, this.x, this.y, cell);
+         GameCanvas.mapData[this.x][this.y] = cell;
          break;
       }
       case 4:
@@ -184,19 +184,19 @@ public final class EventScript {
       case 98: {
          int index = 1;
 
-         // each '|' separated field is "map,row,column,value,apply"
+         // each '|' separated field is "map,x,y,value,keep"
          for(String change = GameCanvas.getCsvFieldSep(entry.argument, 1, '|'); change != null && !change.equals(""); change = GameCanvas.getCsvFieldSep(entry.argument, index, '|')) {
             String mapName = GameCanvas.getCsvFieldSep(change, 1, ',');
             int mapIndex = Tie.player.findMapIndex(mapName);
-            int changeRow = GameCanvas.parseCsvIntSep(change, 2, ',');
-            int changeColumn = GameCanvas.parseCsvIntSep(change, 3, ',');
+            int changeX = GameCanvas.parseCsvIntSep(change, 2, ',');
+            int changeY = GameCanvas.parseCsvIntSep(change, 3, ',');
             int value = GameCanvas.parseCsvIntSep(change, 4, ',');
             if(GameCanvas.parseCsvIntSep(change, 5, ',') == 1) {
-               Tie.player.setCell(mapIndex, changeRow, changeColumn, value);
+               Tie.player.setCell(mapIndex, changeX, changeY, value);
             }
 
             if(mapIndex == Tie.player.mapIndex) {
-               GameCanvas.mapData[changeRow][changeColumn] = value;
+               GameCanvas.mapData[changeX][changeY] = value;
             }
 
             ++index;
@@ -237,13 +237,13 @@ public final class EventScript {
    }
 
    /**
-    * Records row and column for types 2 and 3 and queues the entry. A type 99 group is flattened
+    * Records x and y for types 2 and 3 and queues the entry. A type 99 group is flattened
     * in order, and nested groups recurse. An unknown id returns false and leaves the queue and
     * position unchanged.
     */
-   public final boolean trigger(int id, int row, int column) {
-      this.row = row;
-      this.column = column;
+   public final boolean trigger(int id, int x, int y) {
+      this.x = x;
+      this.y = y;
       ScriptEntry entry = this.findEntry(id);
       if(entry != null) {
          int childId;
@@ -255,7 +255,7 @@ public final class EventScript {
                ScriptEntry child = this.findEntry(childId);
                if(child != null) {
                   if(child.type == 99) {
-                     this.trigger(child.id, row, column);
+                     this.trigger(child.id, x, y);
                   } else {
                      this.queue.addElement(child);
                   }

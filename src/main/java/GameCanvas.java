@@ -1124,7 +1124,7 @@ public final class GameCanvas extends FullCanvas {
                         repaint();
                         serviceRepaints();
                         Tie.battleCanvas.startBattle(enemyTier, mapIndex,
-                                Tie.eventScript.row, Tie.eventScript.column);
+                                Tie.eventScript.x, Tie.eventScript.y);
                         BattleCanvas.resumed = true;
                         Tie.setScreen(Tie.battleCanvas);
                     } else {
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas {
 
                     // start the battle
                     Tie.battleCanvas.startBattle(enemyTier, mapIndex,
-                            Tie.eventScript.row, Tie.eventScript.column);
+                            Tie.eventScript.x, Tie.eventScript.y);
                     BattleCanvas.resumed = true;
                     Tie.setScreen(Tie.battleCanvas);
                 } else {
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends FullCanvas {
             // check if this information is for the current map
             if (mapIndex == change.mapIndex) {
                 // apply the tile change
-                mapData[change.row][change.column] = change.value;
+                mapData[change.x][change.y] = change.value;
             }
         }
 
@@ -1784,15 +1784,15 @@ public final class GameCanvas extends FullCanvas {
      * This is used to remember the states of cells when the map is reloaded.
      *
      * @param mapIndex the index of the map where the cell change is made
-     * @param row      the row of the cell where the change is made
-     * @param column   the column of the cell where the change is made
+     * @param x        the column of the cell where the change is made
+     * @param y        the row of the cell where the change is made
      * @param value    the new value for the cell
      */
-    public final void setCell(int mapIndex, int row, int column, int value) {
+    public final void setCell(int mapIndex, int x, int y, int value) {
         // check if this cell is for the currently loaded map, for a new or an updated change
         if (this.mapIndex == mapIndex) {
             // apply the change immediately
-            mapData[row][column] = value;
+            mapData[x][y] = value;
         }
 
         // look for an existing change for the same cell
@@ -1801,8 +1801,8 @@ public final class GameCanvas extends FullCanvas {
             CellChange nextChange = (CellChange) changedCells.elementAt(i);
 
             // check if this information is for the same cell
-            if ((mapIndex == nextChange.mapIndex) && (row == nextChange.row) &&
-                    (column == nextChange.column)) {
+            if ((mapIndex == nextChange.mapIndex) && (x == nextChange.x) &&
+                    (y == nextChange.y)) {
                 // update the saved information
                 nextChange.value = value;
                 changedCells.setElementAt(nextChange, i);
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         // keep track of the new cell change information
-        changedCells.addElement(new CellChange(mapIndex, row, column, value));
+        changedCells.addElement(new CellChange(mapIndex, x, y, value));
     }
 
     /**
@@ -1953,9 +1953,9 @@ public final class GameCanvas extends FullCanvas {
 
             // write all the changed cells
             byte[] blob = new byte[4 + (7 * changedCells.size())];
-            // Record layout: a 4-byte count, then 7 bytes per change holding map index, row,
-            // column and a 4-byte value. Two changes take 4 + 14 = 18 bytes. Map index, row and
-            // column are cut to one byte each and read back unsigned, so they must be between 0
+            // Record layout: a 4-byte count, then 7 bytes per change holding map index, x,
+            // y and a 4-byte value. Two changes take 4 + 14 = 18 bytes. Map index, x and y are
+            // cut to one byte each and read back unsigned, so they must be between 0
             // and 255.
             SaveStore.writeInt(changedCells.size(), blob, 0);
             int index = 4;
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends FullCanvas {
             for (int i = 0; i < changedCells.size(); i++) {
                 CellChange change = (CellChange) changedCells.elementAt(i);
                 blob[index] = (byte) change.mapIndex;
-                blob[index + 1] = (byte) change.row;
-                blob[index + 2] = (byte) change.column;
+                blob[index + 1] = (byte) change.x;
+                blob[index + 2] = (byte) change.y;
                 SaveStore.writeInt(change.value, blob, index + 3);
                 index += 7;
             }
