@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
@@ -78,15 +77,11 @@ public final class BattleCanvas extends FullCanvas {
 
     // 构造方法，初始化界面布局和对手数据
     public BattleCanvas(Tie game) {
-        // The Random created here is never stored.
-        new Random(); // 创建随机数
         loader = null; // 技能动画资源加载器
-        int[] origin = { 93, 0 };
         // Each row is clip x, y, width, height, then the x and y of the source area inside
         // hudIconImage.
         hudClips = new int[][] { { 0, 151, 106, 57, 0, 0 }, { 106, 168, 70, 40, 105, 17 } }; // 界面图片剪切区域
         hudRects = new int[][] { { 47, 153, 48, 56 }, { 119, 173, 54, 25 }, { 123, 10, 51, 9 } }; // 各种矩形填充坐标
-        int[][] view = new int[][] { { 99, 3, 23, 23, 19, 11 }, { 98, 2, 23, 23, 3, 0 }, { 97, 3, 23, 23, 44, 0 } }; // 图标
         barRects = new int[][] { { 120, 175, 52, 7 }, { 120, 189, 52, 7 }, { 125, 11, 48, 7 } }; // 颜色填充
         // Source x of the cursor sprite for each menu entry. This array, cursorBoxWidths,
         // cursorBoxHeights and menuYs are all indexed by menuIndex, so they must all have four
@@ -298,7 +293,7 @@ public final class BattleCanvas extends FullCanvas {
                 // Each row is shifted another 50 px left, modulo the image width. For example,
                 // with width 120 the x offsets run 0, -50, -100, -30. The loop runs once per pixel
                 // of the lower third of the screen, but moves up one image height each time.
-                for (int v2 = screenHeight; v2 > (screenHeight * 2) / 3; v2--) {
+                for (int i = screenHeight; i > (screenHeight * 2) / 3; i--) {
                     g.drawImage(groundImage, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(groundImage, scrollX + groundImage.getWidth(), scrollY, Graphics.TOP | Graphics.LEFT);
                     scrollStep = -scrollX;
@@ -319,11 +314,11 @@ public final class BattleCanvas extends FullCanvas {
             if (!inSkillAnimation) {
                 // 战斗双方
                 if (playerAttacked) {
-                    drawPlayer(opponentIndex, enemyAttacked, g, 35, 37);
-                    drawEnemy(playerAttacked, g, 137, 123);
+                    drawOpponent(opponentIndex, enemyAttacked, g, 35, 37);
+                    drawHero(playerAttacked, g, 137, 123);
                 } else {
-                    drawEnemy(playerAttacked, g, 137, 123);
-                    drawPlayer(opponentIndex, enemyAttacked, g, 35, 37);
+                    drawHero(playerAttacked, g, 137, 123);
+                    drawOpponent(opponentIndex, enemyAttacked, g, 35, 37);
                 }
                 // 绘制对手名字
                 g.setFont(font);
@@ -360,10 +355,9 @@ public final class BattleCanvas extends FullCanvas {
                     // 再画图片
                     g.drawImage(hudIconImage, hudClips[0][0] - hudClips[0][4], hudClips[0][1] - hudClips[0][5], Graphics.TOP | Graphics.LEFT);
                     g.setClip(hudClips[1][0], hudClips[1][1], hudClips[1][2], hudClips[1][3]);
-                    // Anchor 20 is TOP | LEFT.
-                    g.drawImage(hudIconImage, hudClips[1][0] - hudClips[1][4], hudClips[1][1] - hudClips[1][5], 20);
+                    g.drawImage(hudIconImage, hudClips[1][0] - hudClips[1][4], hudClips[1][1] - hudClips[1][5], Graphics.TOP | Graphics.LEFT);
                     g.setClip(cursorX, cursorY, cursorBoxWidths[menuIndex], cursorBoxHeights[menuIndex]);
-                    g.drawImage(hudIconImage, cursorX - spriteOffsetX[menuIndex], cursorY - cursorOffsetY, 20);
+                    g.drawImage(hudIconImage, cursorX - spriteOffsetX[menuIndex], cursorY - cursorOffsetY, Graphics.TOP | Graphics.LEFT);
                     // Resets the clip so that later drawing is not cut off.
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -379,7 +373,7 @@ public final class BattleCanvas extends FullCanvas {
                 // 在画完技能动画效果前不显示其他界面
                 drawSkillAnimation(g, skillFrame); // 画动画
             }
-        } catch (RuntimeException localRuntimeException) {
+        } catch (RuntimeException e) {
             return;
         }
         return;
@@ -425,7 +419,7 @@ public final class BattleCanvas extends FullCanvas {
                 buffer.append("获得").append(currentEnemy.goldReward).append("两银子");
                 if (currentEnemy.itemIndex != 0) {
                     Tie.player.addItem(currentEnemy.itemIndex, 1);
-                    buffer.append("，得到").append(MenuCanvas.itemNames[currentEnemy.itemIndex]).toString(); // 得到道具
+                    buffer.append("，得到").append(MenuCanvas.itemNames[currentEnemy.itemIndex]); // 得到道具
                 }
             } else {
                 // 未达最高级
@@ -435,7 +429,7 @@ public final class BattleCanvas extends FullCanvas {
                         .append(currentEnemy.goldReward).append("两银子");
                 if (currentEnemy.itemIndex != 0) {
                     Tie.player.addItem(currentEnemy.itemIndex, 1);
-                    buffer.append("，得到").append(MenuCanvas.itemNames[currentEnemy.itemIndex]).toString(); // 得到道具
+                    buffer.append("，得到").append(MenuCanvas.itemNames[currentEnemy.itemIndex]); // 得到道具
                 }
                 // This test assumes one reward can raise the level by at most one.
                 if (currentEnemy.expReward >= expToNext) {
@@ -448,19 +442,19 @@ public final class BattleCanvas extends FullCanvas {
                     switch (levelIndex) {
                     case 3: // 4级
                         Tie.player.skillIds.addElement(new Integer(1));
-                        buffer.append("学会新技能：").append(MenuCanvas.skillNames[1]).toString();
+                        buffer.append("学会新技能：").append(MenuCanvas.skillNames[1]);
                         break;
                     case 7: // 8级
                         Tie.player.skillIds.addElement(new Integer(2));
-                        buffer.append("学会新技能：").append(MenuCanvas.skillNames[2]).toString();
+                        buffer.append("学会新技能：").append(MenuCanvas.skillNames[2]);
                         break;
                     case 11: // 12级
                         Tie.player.skillIds.addElement(new Integer(3));
-                        buffer.append("学会新技能：").append(MenuCanvas.skillNames[3]).toString();
+                        buffer.append("学会新技能：").append(MenuCanvas.skillNames[3]);
                         break;
                     case 15: // 16级
                         Tie.player.skillIds.addElement(new Integer(4));
-                        buffer.append("学会新技能：").append(MenuCanvas.skillNames[4]).toString();
+                        buffer.append("学会新技能：").append(MenuCanvas.skillNames[4]);
                         break;
                     default:
                     }
@@ -515,10 +509,10 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    public final void sleepFor(int milisecond) {
+    public final void sleepFor(int milliseconds) {
         try {
             // Blocks the calling thread. An interrupt just ends the wait early.
-            Thread.sleep(milisecond);
+            Thread.sleep(milliseconds);
         } catch (Exception e) {
         }
     }
@@ -612,8 +606,8 @@ public final class BattleCanvas extends FullCanvas {
             break;
         case 3: // 逃跑
             // 根据当前位置判断此次逃跑是否成功
-            int tileType = GameCanvas.mapData[mapX][mapY] / 10000;
-            if (tileType == 117 || tileType == 138) {
+            int eventId = GameCanvas.mapData[mapX][mapY] / 10000;
+            if (eventId == 117 || eventId == 138) {
                 // 如果在不可逃跑时，还是没能逃走
                 message = "逃跑失败";
                 CountdownTask.running = true;
@@ -676,7 +670,7 @@ public final class BattleCanvas extends FullCanvas {
      * Draws opponentImage. When enemyAttacked is true, the clip window shows the image from 40 px
      * in. For example, drawX 35 gives clip x 55 and image x 15.
      */
-    private final void drawPlayer(int side, boolean enemyAttacked, Graphics g, int drawX, int drawY) {
+    private final void drawOpponent(int side, boolean enemyAttacked, Graphics g, int drawX, int drawY) {
         // 设置剪切区域
         if (!enemyAttacked) {
             g.setClip(drawX, drawY, 40, 60);
@@ -694,9 +688,9 @@ public final class BattleCanvas extends FullCanvas {
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
-    private final void drawEnemy(boolean flag, Graphics g, int drawX, int drawY) {
+    private final void drawHero(boolean attacked, Graphics g, int drawX, int drawY) {
         // 设置剪切区域
-        if (!flag) {
+        if (!attacked) {
             if (!enemyAttacked) {
                 g.setClip(drawX - 20, drawY - 20, 45, 60);
                 // 在对应的剪切区域画图，可以节省开销
@@ -738,8 +732,8 @@ public final class BattleCanvas extends FullCanvas {
         int oldColor = 0;
         // Each frame row is a list of triples: a 1-based part number, then x and y. Part 999 is
         // skipped.
-        for (int v0 = 0; v0 < animationFrames[skillFrame].length; v0 += 3) {
-            int part = animationFrames[skillFrame][v0] - 1;
+        for (int i = 0; i < animationFrames[skillFrame].length; i += 3) {
+            int part = animationFrames[skillFrame][i] - 1;
             if (part == 998) { // 跳过编号为998的部件
                 continue;
             }
@@ -753,19 +747,19 @@ public final class BattleCanvas extends FullCanvas {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(oldColor);
             } else if (type == 1) {
-                g.setClip(animationFrames[skillFrame][v0 + 1] + 20, animationFrames[skillFrame][v0 + 2] + 20, partResource[part][3], partResource[part][4]);
+                g.setClip(animationFrames[skillFrame][i + 1] + 20, animationFrames[skillFrame][i + 2] + 20, partResource[part][3], partResource[part][4]);
                 if (playerImage != null) {
                     // Anchor 0 is taken as TOP | LEFT.
-                    g.drawImage(playerImage, animationFrames[skillFrame][v0 + 1] + 20 - partResource[part][1], animationFrames[skillFrame][v0 + 2] + 20 - partResource[part][2], 0);
+                    g.drawImage(playerImage, animationFrames[skillFrame][i + 1] + 20 - partResource[part][1], animationFrames[skillFrame][i + 2] + 20 - partResource[part][2], 0);
                 }
             } else if (type == 2) {
-                g.setClip(animationFrames[skillFrame][v0 + 1], animationFrames[skillFrame][v0 + 2], partResource[part][3], partResource[part][4]);
+                g.setClip(animationFrames[skillFrame][i + 1], animationFrames[skillFrame][i + 2], partResource[part][3], partResource[part][4]);
                 if (kungfuImage != null)
-                    g.drawImage(kungfuImage, animationFrames[skillFrame][v0 + 1] - partResource[part][1], animationFrames[skillFrame][v0 + 2] - partResource[part][2], 0);
+                    g.drawImage(kungfuImage, animationFrames[skillFrame][i + 1] - partResource[part][1], animationFrames[skillFrame][i + 2] - partResource[part][2], 0);
             } else {
-                g.setClip(animationFrames[skillFrame][v0 + 1] + 10, animationFrames[skillFrame][v0 + 2] + 20, partResource[part][3], partResource[part][4]);
+                g.setClip(animationFrames[skillFrame][i + 1] + 10, animationFrames[skillFrame][i + 2] + 20, partResource[part][3], partResource[part][4]);
                 if (opponentImage != null) {
-                    g.drawImage(opponentImage, animationFrames[skillFrame][v0 + 1] + 10 - partResource[part][1], animationFrames[skillFrame][v0 + 2] + 20 - partResource[part][2], 0);
+                    g.drawImage(opponentImage, animationFrames[skillFrame][i + 1] + 10 - partResource[part][1], animationFrames[skillFrame][i + 2] + 20 - partResource[part][2], 0);
                 }
             }
             // Reset after each part so the next part's clip starts from the full screen.
@@ -774,10 +768,10 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     // 读取帧数据：首行为行数和列数，其后每行为逗号分隔的数字
-    public final int[][] loadFrames(int voice, String filename) {
-        // A nonzero voice loads "/skill" plus its number, and the filename is then unused.
-        if (voice != 0) {
-            loader = getClass().getResourceAsStream("/skill" + voice);
+    public final int[][] loadFrames(int skill, String filename) {
+        // A nonzero skill loads "/skill" plus its number, and the filename is then unused.
+        if (skill != 0) {
+            loader = getClass().getResourceAsStream("/skill" + skill);
         } else {
             loader = getClass().getResourceAsStream(filename);
         }
@@ -793,8 +787,8 @@ public final class BattleCanvas extends FullCanvas {
             // Header line. A number counts only when a comma follows it, so each number, including
             // the last, must end with a comma. The first nonzero number is the row count and any
             // later one is the column count. For example, "2,6," gives 2 rows of 6.
-            while (nextChar != -1 && nextChar != 10) {
-                if (nextChar != 44) {
+            while (nextChar != -1 && nextChar != '\n') {
+                if (nextChar != ',') {
                     buffer.append((char) nextChar);
                 } else {
                     if (rows == 0) {
@@ -814,12 +808,12 @@ public final class BattleCanvas extends FullCanvas {
             while (nextChar != -1) {
                 // Each newline starts the next row. A line with more rows or more comma-ended
                 // values than the header declares throws, and the partly filled array is returned.
-                if (nextChar == 10) {
+                if (nextChar == '\n') {
                     arrayRow++;
                     arrayCol = 0;
                     nextChar = loader.read();
                 } else {
-                    if (nextChar != 44) {
+                    if (nextChar != ',') {
                         buffer.append((char) nextChar);
                     } else {
                         skillFrameData[arrayRow][arrayCol] = Integer.parseInt(buffer.toString());
@@ -847,8 +841,8 @@ public final class BattleCanvas extends FullCanvas {
     static {
         // 小图片
         try {
-            hudIconImage = Image.createImage("/" + "d"); // 在paint（）里面调用图片
-        } catch (Throwable _ex) {
+            hudIconImage = Image.createImage("/d"); // 在paint（）里面调用图片
+        } catch (Throwable e) {
         }
         resumed = false; // 设置
     }
