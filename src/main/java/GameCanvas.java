@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas {
      */
     public int dialogScroll;
 
-    public static String title = "纳兰逸峰";
+    public static String heroName = "纳兰逸峰";
 
     /**
      * The hero's current HP

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -119,42 +120,41 @@ public final class MenuCanvas extends FullCanvas {
         }
 
         Vector inv;
-        int nextType = font.getHeight();
+        int lineHeight = font.getHeight();
         gfx.setFont(font);
         drawFrame(gfx);
         // The clip limits the image to a 28x34 window at (35, 12); it is reset right after so
         // later drawing is not cut off.
         gfx.setClip(35, 12, 28, 34);
-        gfx.drawImage(BattleCanvas.hudIconImage, 30, 0, 20);
+        gfx.drawImage(BattleCanvas.hudIconImage, 30, 0, Graphics.TOP|Graphics.LEFT);
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.setFont(font);
-        // Anchor 20 is TOP|LEFT; the 24 used below is TOP|RIGHT, which right-aligns prices and
-        // counts at the panel edge.
-        gfx.drawString(GameCanvas.title, 74, 12, 20);
+        // Prices and counts are right-aligned at the panel edge.
+        gfx.drawString(GameCanvas.heroName, 74, 12, Graphics.TOP|Graphics.LEFT);
         if (inSkills) {
             int lvl = 1 + Tie.player.getLevelIndex();
-            gfx.drawString(new StringBuffer().append("级别:").append(lvl).toString(), 74, 12 + font.getHeight() + 3, 20);
+            gfx.drawString("级别:" + lvl, 74, 12 + font.getHeight() + 3, Graphics.TOP|Graphics.LEFT);
         } else if (inShop) {
-            gfx.drawString(new StringBuffer().append("金钱:").append(Tie.player.gold).toString(), 74, 12 + font.getHeight() + 3, 20);
+            gfx.drawString("金钱:" + Tie.player.gold, 74, 12 + font.getHeight() + 3, Graphics.TOP|Graphics.LEFT);
         } else {
-            gfx.drawString(new StringBuffer().append("金钱:").append(Tie.player.gold).toString(), 74, 12 + font.getHeight() + 3, 20);
+            gfx.drawString("金钱:" + Tie.player.gold, 74, 12 + font.getHeight() + 3, Graphics.TOP|Graphics.LEFT);
         }
         // The highlight appears only when the current list holds a real entry; the shop always
         // does.
         if ((inShop) || ((!inShop) && (!inSkills) && (Tie.player.itemIds.size() > 1)) || ((inSkills) && (Tie.player.skillIds.size() > 1))) {
             gfx.setColor(255, 222, 89);
             // With a 12-pixel font and cursor 2 this gives 52 + 13 * 2 = 78.
-            int rowOffset = rowY + (nextType + 1) * cursor;
-            gfx.fillRect(panelX, rowOffset - 1, panelWidth, nextType);
+            int rowOffset = rowY + (lineHeight + 1) * cursor;
+            gfx.fillRect(panelX, rowOffset - 1, panelWidth, lineHeight);
         }
-        int col2Y = rowY;
+        int nameY = rowY;
         gfx.setColor(0);
         if (inShop) {
             int limit = itemNames.length;
             for (int i = 0; (i < rowsVisible) && (topIndex + i < limit); i++) {
-                gfx.drawString(itemNames[(topIndex + i)], nameX, col2Y, 20);
-                gfx.drawString(new StringBuffer().append(String.valueOf(itemPrices[(topIndex + i)])).append("两").toString(), panelX + panelWidth - 1, col2Y, 24);
-                col2Y += nextType + 1;
+                gfx.drawString(itemNames[(topIndex + i)], nameX, nameY, Graphics.TOP|Graphics.LEFT);
+                gfx.drawString(itemPrices[(topIndex + i)] + "两", panelX + panelWidth - 1, nameY, Graphics.TOP|Graphics.RIGHT);
+                nameY += lineHeight + 1;
             }
             // In the shop the list index equals the item id, so it indexes itemDescriptions
             // directly.
@@ -162,8 +162,8 @@ public final class MenuCanvas extends FullCanvas {
             int lineCount = description.length;
             int descY = colTextY + 1;
             for (int i = 0; (i < linesVisible) && (i < lineCount); i++) {
-                gfx.drawString(description[i], colTextX, descY, 20);
-                descY += nextType + 1;
+                gfx.drawString(description[i], colTextX, descY, Graphics.TOP|Graphics.LEFT);
+                descY += lineHeight + 1;
             }
         } else if (inSkills) {
             inv = Tie.player.skillIds;
@@ -172,9 +172,9 @@ public final class MenuCanvas extends FullCanvas {
                 // Skill and inventory lists hold ids, so names, costs and descriptions are looked
                 // up by id rather than by row.
                 int id = ((Integer) inv.elementAt(topIndex + i)).intValue();
-                gfx.drawString(skillNames[id], nameX, col2Y, 20);
-                gfx.drawString(new StringBuffer().append("").append(skillCosts[id]).toString(), 166, col2Y, 24);
-                col2Y += nextType + 1;
+                gfx.drawString(skillNames[id], nameX, nameY, Graphics.TOP|Graphics.LEFT);
+                gfx.drawString(String.valueOf(skillCosts[id]), 166, nameY, Graphics.TOP|Graphics.RIGHT);
+                nameY += lineHeight + 1;
             }
             if (limit > 1) {
                 int id = ((Integer) inv.elementAt(topIndex + cursor)).intValue();
@@ -182,8 +182,8 @@ public final class MenuCanvas extends FullCanvas {
                 int lineCount = description.length;
                 int descY = colTextY;
                 for (int i = 0; (i < linesVisible) && (i < lineCount); i++) {
-                    gfx.drawString(description[i], colTextX, descY, 20);
-                    descY += nextType + 1;
+                    gfx.drawString(description[i], colTextX, descY, Graphics.TOP|Graphics.LEFT);
+                    descY += lineHeight + 1;
                 }
             }
         } else {
@@ -192,9 +192,9 @@ public final class MenuCanvas extends FullCanvas {
             int limit = ids.size();
             for (int i = 0; (i < rowsVisible) && (topIndex + i < limit); i++) {
                 int id = ((Integer) ids.elementAt(topIndex + i)).intValue();
-                gfx.drawString(itemNames[id], nameX, col2Y, 20);
-                gfx.drawString(new StringBuffer().append(((Integer) values.elementAt(topIndex + i)).intValue()).append("个").toString(), panelX + panelWidth - 1, col2Y, 24);
-                col2Y += nextType + 1;
+                gfx.drawString(itemNames[id], nameX, nameY, Graphics.TOP|Graphics.LEFT);
+                gfx.drawString(values.elementAt(topIndex + i) + "个", panelX + panelWidth - 1, nameY, Graphics.TOP|Graphics.RIGHT);
+                nameY += lineHeight + 1;
             }
             if (limit > 1) {
                 int id = ((Integer) ids.elementAt(topIndex + cursor)).intValue();
@@ -202,22 +202,22 @@ public final class MenuCanvas extends FullCanvas {
                 int lineCount = description.length;
                 int descY = colTextY;
                 for (int i = 0; (i < linesVisible) && (i < lineCount); i++) {
-                    gfx.drawString(description[i], colTextX, descY, 20);
-                    descY += nextType + 1;
+                    gfx.drawString(description[i], colTextX, descY, Graphics.TOP|Graphics.LEFT);
+                    descY += lineHeight + 1;
                 }
             }
         }
         if (message != null) {
             // The box is two lines tall and centred vertically; the next key press clears message.
-            int messageY = screenHeight / 2 - nextType - 1;
-            int messageHeight = nextType * 2 + 3;
+            int messageY = screenHeight / 2 - lineHeight - 1;
+            int messageHeight = lineHeight * 2 + 3;
             int messageWidth = screenWidth - 10;
             gfx.setColor(0xffffff);
             gfx.fillRect(5, messageY, messageWidth, messageHeight);
             gfx.setColor(0);
             gfx.drawRect(5, messageY, messageWidth, messageHeight);
-            gfx.drawString(message, 6, messageY + 1, 20);
-            gfx.drawString("按任意键继续", 6, messageY + nextType + 2, 20);
+            gfx.drawString(message, 6, messageY + 1, Graphics.TOP|Graphics.LEFT);
+            gfx.drawString("按任意键继续", 6, messageY + lineHeight + 2, Graphics.TOP|Graphics.LEFT);
         }
         drawSoftKeys(gfx, menuType);
     }
@@ -257,8 +257,7 @@ public final class MenuCanvas extends FullCanvas {
             return;
         }
         int gameKey;
-        // Game actions 1, 6 and 8 are Canvas.UP, DOWN and FIRE.
-        if ((gameKey = getGameAction(keyCode)) == 1) {
+        if ((gameKey = getGameAction(keyCode)) == Canvas.UP) {
             // On the first page the cursor stops at the top row. On later pages, moving above row
             // 0 flips back one page to its last row.
             if (topIndex == 1) {
@@ -277,7 +276,7 @@ public final class MenuCanvas extends FullCanvas {
             serviceRepaints();
             return;
         }
-        if (gameKey == 6) {
+        if (gameKey == Canvas.DOWN) {
             // size is the index just past the current page. Once it reaches the list length this
             // is the last page, and the cursor stops at the last entry instead of wrapping. With
             // 10 itemNames and 5 rows, the second page starts at 6 and stops at 9.
@@ -314,7 +313,7 @@ public final class MenuCanvas extends FullCanvas {
             serviceRepaints();
             return;
         }
-        if (gameKey == 8) {
+        if (gameKey == Canvas.FIRE) {
             activateSelected();
             return;
         }
@@ -327,7 +326,7 @@ public final class MenuCanvas extends FullCanvas {
             if (Tie.player.gold >= itemPrices[choiceIndex]) {
                 Tie.player.gold -= itemPrices[choiceIndex];
                 Tie.player.addItem(choiceIndex, 1);
-                message = new StringBuffer().append("购入").append(itemNames[choiceIndex]).toString();
+                message = "购入" + itemNames[choiceIndex];
             } else {
                 message = "没有足够的金钱";
             }
@@ -343,7 +342,6 @@ public final class MenuCanvas extends FullCanvas {
                     CountdownTask.running = true;
                     Tie.battleCanvas.inSkillAnimation = true;
                     Tie.battleCanvas.useSkill(skillId);
-                    Tie.battleCanvas.animationFrames = null;
                     Tie.battleCanvas.animationFrames = Tie.battleCanvas.loadFrames(skillId, "s");
                     // The countdown starts only if frames loaded; it fires after 100 ms, then
                     // every 300 ms.
@@ -389,12 +387,12 @@ public final class MenuCanvas extends FullCanvas {
                 int oldWeapon = Tie.player.weaponIndex;
                 Tie.player.weaponIndex = selection;
                 Tie.player.addItem(oldWeapon, 1);
-                message = new StringBuffer().append("装备").append(itemNames[selection]).toString();
+                message = "装备" + itemNames[selection];
             } else if (selection < 10) {
                 int oldArmor = Tie.player.armorIndex;
                 Tie.player.armorIndex = selection;
                 Tie.player.addItem(oldArmor, 1);
-                message = new StringBuffer().append("装备").append(itemNames[selection]).toString();
+                message = "装备" + itemNames[selection];
             }
             // Runs after every branch, so the selected item is spent whatever its type.
             Tie.player.useItem(selection, 1);
