@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -172,8 +171,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 	// 构造函数，初始化
 	public GameCanvas2() {
-		new Random();
-
 		// Starts on the loading bar; setLoadProgress(100) moves on to the splash.
 		screenState = 1;
 
@@ -638,7 +635,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 	public final void paint(Graphics g) {
 
 		if (!resumed) {
-			int orginialColor = g.getColor();
+			int originalColor = g.getColor();
 
 			g.setFont(font);
 			// 绘制暂停界面
@@ -658,7 +655,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 			g.drawString("继续", 1, getHeight() - font.getHeight() - 2,
 					Graphics.LEFT | Graphics.TOP);
 
-			g.setColor(orginialColor);
+			g.setColor(originalColor);
 			return;
 		}
 
@@ -673,28 +670,28 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 			g.setColor(oldColor);
 
-			int xx = screenWidth / 2;
+			int x = screenWidth / 2;
 
-			int yy = (screenHeight / 3) + 20;
+			int y = (screenHeight / 3) + 20;
 
-			// lodingimage是游戏一开始的画面
-			g.drawImage(loadingImage, xx, yy, Graphics.VCENTER | Graphics.HCENTER);
+			// loadingImage是游戏一开始的画面
+			g.drawImage(loadingImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
 
-			xx = 15;
+			x = 15;
 
 			int width = screenWidth - 30;
 
-			yy = screenHeight - (screenHeight / 4) + 15;
+			y = screenHeight - (screenHeight / 4) + 15;
 
 			// 进度条
-			int heigth = 10;
+			int height = 10;
 
 			// 进度条边框
-			g.drawRect(xx, yy, width, heigth);
+			g.drawRect(x, y, width, height);
 
 			g.setColor(0, 0, 0);
 			// 填充进度条
-			g.fillRect(xx, yy, (width * loadProgress) / 100, heigth);
+			g.fillRect(x, y, (width * loadProgress) / 100, height);
 
 			g.setColor(oldColor);
 
@@ -785,7 +782,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 			// 绘制提示消息框
 			if (popupMessage != null) {
 
-				g.getFont();
 				Font msgFont = Font.getFont(Font.FACE_SYSTEM,
 						Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -1164,12 +1160,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 	}
 
 	// 绘制软键提示
-	public final void drawSoftKeys(Graphics g, int flag) {
-		int orginialColor = g.getColor();
+	public final void drawSoftKeys(Graphics g, int state) {
+		int originalColor = g.getColor();
 		// 左右两边
 		g.setColor(0);
 
-		switch (flag) {
+		switch (state) {
 		//未跳过
 		case 2:
 			g.drawString("跳过", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -1205,7 +1201,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
 		}
 
-		g.setColor(orginialColor);
+		g.setColor(originalColor);
 	}
 
 	// 线程运行方法
