@@ -131,9 +131,9 @@ public final class EventScript {
          Tie.player.playerY = GameCanvas.parseCsvInt(entry.argument, 2);
          Tie.player.facing = GameCanvas.parseCsvInt(entry.argument, 3);
          Tie.player.updateView();
-         // The text is picked by saveSlot before the increment below. Slot 0 gets the first line,
-         // slot 1 the second, and later slots keep the current storyText.
-         switch(Tie.player.saveSlot) {
+         // The text is picked by storyStep before the increment below. Step 0 gets the first line,
+         // step 1 the second, and later steps keep the current storyText.
+         switch(Tie.player.storyStep) {
          case 0:
             Tie.player.storyText = "当天晚上－";
             break;
@@ -144,7 +144,7 @@ public final class EventScript {
             break;
          }
 
-         Tie.player.saveSlot++;
+         Tie.player.storyStep++;
          // position is advanced at the end of this call, before the task fires, so after 2.5 s the
          // task runs the following queued entry.
          // The timer is cancelled once its one task has run, which ends its thread.

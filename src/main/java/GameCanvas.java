@@ -332,9 +332,9 @@ public final class GameCanvas extends FullCanvas {
     public String storyText;
 
     /**
-     * The current save index
+     * The step of the story interludes that has been reached
      */
-    public byte saveSlot = 0;
+    public byte storyStep = 0;
 
     /**
      * false while the pause overlay is shown; set to true once a key resumes the game
@@ -414,16 +414,16 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Reads a field of the last split CSV line
      *
-     * @param lineIndex the index of the field to read
+     * @param fieldIndex the index of the field to read
      * @return the contents read from the field
      */
-    public static final String getLine(int lineIndex) {
+    public static final String getField(int fieldIndex) {
         String value = "";
 
-        if (lineIndex >= 0) {
-            // An out-of-range index gives an empty string, which parseLineInt turns into -1.
-            if (lineIndex < fields.size()) {
-                value = (String) fields.elementAt(lineIndex);
+        if (fieldIndex >= 0) {
+            // An out-of-range index gives an empty string, which parseFieldInt turns into -1.
+            if (fieldIndex < fields.size()) {
+                value = (String) fields.elementAt(fieldIndex);
             }
         }
 
@@ -433,15 +433,15 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Reads a numeric field of the last split CSV line
      *
-     * @param lineIndex the zero-based field number to read
+     * @param fieldIndex the zero-based field number to read
      * @return the number in the field, or -1 if the field does not contain a number
      */
-    public static final int parseLineInt(int lineIndex) {
+    public static final int parseFieldInt(int fieldIndex) {
         int value;
         try {
             // Any text that is not a whole number, including an empty field, gives -1. A stored -1
             // cannot be told apart from a bad field.
-            value = Integer.parseInt(getLine(lineIndex).trim());
+            value = Integer.parseInt(getField(fieldIndex).trim());
         } catch (Exception e) {
             value = -1;
         }
@@ -543,7 +543,7 @@ public final class GameCanvas extends FullCanvas {
      * @return the number of fields that were found
      */
     public static final int splitCsv(String line, char separator) {
-        // Replaces the shared static field list. getLine and parseLineInt read whatever line was
+        // Replaces the shared static field list. getField and parseFieldInt read whatever line was
         // split last.
         fields.removeAllElements();
 
@@ -1473,8 +1473,8 @@ public final class GameCanvas extends FullCanvas {
 
                     // write the CSV fields to the current row in the map
                     for (int column = 0; column < mapWidth; column++) {
-                        // A field missing from a short row reads back as -1 from parseLineInt.
-                        mapData[column][row] = parseLineInt(column);
+                        // A field missing from a short row reads back as -1 from parseFieldInt.
+                        mapData[column][row] = parseFieldInt(column);
                     }
 
                     row++;
@@ -1860,8 +1860,8 @@ public final class GameCanvas extends FullCanvas {
         // clear any message text
         messageText = null;
 
-        // indicate that the player is currently on the first save slot
-        saveSlot = 0;
+        // indicate that no story interlude has been shown yet
+        storyStep = 0;
 
         // switch to the game map state
         gameState = 1;
@@ -1894,12 +1894,9 @@ public final class GameCanvas extends FullCanvas {
             String line = "";
             // Status line fields in order: map name, x, y, facing, hp, mp, exp, gold, weapon index
             // and armor index. loadGame reads them back with the same one-based positions.
-            line = new StringBuffer().append(mapName).append(",").append(playerX).append(",").append(playerY).
-                    append(",").append(facing).toString();
-            line = new StringBuffer().append(line).append(",").append(hp).append(",").append(mp).
-                    append(",").append(exp).append(",").append(gold).toString();
-            line = new StringBuffer().append(line).append(",").append(weaponIndex).append(",").
-                    append(armorIndex).toString();
+            line = mapName + "," + playerX + "," + playerY + "," + facing;
+            line = line + "," + hp + "," + mp + "," + exp + "," + gold;
+            line = line + "," + weaponIndex + "," + armorIndex;
 
             // add the status line to the file
             rms.writeString(line);
@@ -1974,8 +1971,8 @@ public final class GameCanvas extends FullCanvas {
             rms.writeBytes(blob);
 
             // The fifth record reuses the same buffer with only its first byte replaced by the
-            // save slot. loadGame reads only that byte back.
-            blob[0] = saveSlot;
+            // story step. loadGame reads only that byte back.
+            blob[0] = storyStep;
             rms.writeBytes(blob);
 
 
@@ -2110,14 +2107,13 @@ public final class GameCanvas extends FullCanvas {
 
 
             blob = rms.readBytes(5);
-            saveSlot = blob[0];
+            storyStep = blob[0];
 
             // close the file
             rms.close();
 
             // enter the saved location
-            loadState(new StringBuffer().append(mapName).append(",").append(playerX).append(",").append(playerY).
-                    append(",").append(facing).toString());
+            loadState(mapName + "," + playerX + "," + playerY + "," + facing);
 
             // clear any message text
             messageText = null;

@@ -135,7 +135,7 @@ public class MapTest extends GameTest {
         press(UP);
         assertTrue(map.showingStory);
         assertEquals("当天晚上－", map.storyText);
-        assertEquals(1, map.saveSlot);
+        assertEquals(1, map.storyStep);
         assertAt(map, 2, 11);
         press(RIGHT);
         assertAt(map, 2, 11);

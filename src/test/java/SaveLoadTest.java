@@ -15,7 +15,7 @@ public class SaveLoadTest extends GameTest {
     private static String snapshot(GameCanvas map) {
         return map.mapName + " " + map.playerX + "," + map.playerY + " " + map.facing + " hp" + map.hp
                 + " mp" + map.mp + " exp" + map.exp + " gold" + map.gold + " " + map.weaponIndex + "/"
-                + map.armorIndex + " " + map.skillIds + map.itemIds + map.itemCounts + " story" + map.saveSlot;
+                + map.armorIndex + " " + map.skillIds + map.itemIds + map.itemCounts + " story" + map.storyStep;
     }
 
     @Test
