@@ -162,8 +162,7 @@ public final class EventScript {
                Tie.player.serviceRepaints();
             }
          };
-         long delay = 2500L;
-         timer.schedule(storyTask, delay);
+         timer.schedule(storyTask, 2500L);
          break;
       }
       case 17:
@@ -219,8 +218,7 @@ public final class EventScript {
 
             }
          };
-         long delay = 50L;
-         timer.schedule(continueTask, delay);
+         timer.schedule(continueTask, 50L);
          break;
       }
       default:
