@@ -589,7 +589,7 @@ public final class BattleCanvas extends FullCanvas {
         case 1: // 使用技能
             Tie.menuCanvas = new MenuCanvas(this, 2);
             Tie.menuCanvas.inSkills = true;
-            Tie.menuCanvas.returnToGame = true;
+            Tie.menuCanvas.returnToBattle = true;
             MenuCanvas.resumed = true;
             Tie.setScreen(Tie.menuCanvas);
             repaint();
@@ -598,7 +598,7 @@ public final class BattleCanvas extends FullCanvas {
         case 2: // 使用道具
             Tie.menuCanvas = new MenuCanvas(this, 3);
             Tie.menuCanvas.inShop = false;
-            Tie.menuCanvas.returnToGame = true;
+            Tie.menuCanvas.returnToBattle = true;
             MenuCanvas.resumed = true;
             Tie.setScreen(Tie.menuCanvas);
             repaint();

@@ -19,7 +19,7 @@ public final class MenuCanvas extends FullCanvas {
     public int screenHeight;
     private int menuType;
     public String message;
-    public boolean returnToGame;
+    public boolean returnToBattle;
     public boolean skillUsed;
     public boolean inShop;
     public boolean inSkills;
@@ -63,7 +63,7 @@ public final class MenuCanvas extends FullCanvas {
     public MenuCanvas(Displayable disp, int mnuType) {
         topIndex = 1;
         cursor = 0;
-        returnToGame = false;
+        returnToBattle = false;
         skillUsed = false;
         menuType = mnuType;
         screenWidth = getWidth();
@@ -241,7 +241,7 @@ public final class MenuCanvas extends FullCanvas {
         }
         // -7 and -6 are raw soft-key codes; -6 acts the same as FIRE.
         if (keyCode == -7) {
-            if (returnToGame) {
+            if (returnToBattle) {
                 Tie.battleCanvas.exitBattle();
                 return;
             }
