@@ -129,7 +129,6 @@ public final class MenuCanvas extends FullCanvas {
         gfx.drawImage(BattleCanvas.hudIconImage, 30, 0, Graphics.TOP|Graphics.LEFT);
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.setFont(font);
-        // Prices and counts are right-aligned at the panel edge.
         gfx.drawString(GameCanvas.heroName, 74, 12, Graphics.TOP|Graphics.LEFT);
         if (inSkills) {
             int lvl = 1 + Tie.player.getLevelIndex();
